@@ -1,0 +1,19 @@
+package org.evnenex.tyty.data.repository
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import org.evnenex.tyty.proto.AppState
+import org.evnenex.tyty.proto.MediaFavorite
+
+internal class MediaFavoritesSortedCollector(
+    private val collector: FlowCollector<List<MediaFavorite>>
+) : FlowCollector<AppState> {
+
+    override suspend fun emit(value: AppState) {
+        val mediaFavoritesList = value.mediaFavoritesList
+        // Stable sort: favorites with equal lastPlayedAtMillis, such as several zeros, keep their
+        // stored order.
+        val list = mediaFavoritesList.sortedByDescending { it.lastPlayedAtMillis }
+        collector.emit(list)
+    }
+}

@@ -1,0 +1,148 @@
+package org.evnenex.tyty.datastore
+
+import android.content.Context
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+/**
+ * Synchronous wrapper over DataStore. Every getter and setter uses runBlocking, so it blocks the
+ * calling thread until the read or the committed edit finishes.
+ */
+class AppDataStore private constructor(
+    private val context: Context
+) {
+
+    private val dataStore = getDataStore(context)
+
+    fun getString(key: Preferences.Key<String>, defaultValue: String? = null): String? = runBlocking {
+        // A missing key yields defaultValue. The read uses the current snapshot only.
+        dataStore.data.first()[key] ?: defaultValue
+    }
+
+    fun getInt(key: Preferences.Key<Int>, defaultValue: Int = 0): Int = runBlocking {
+        dataStore.data.first()[key] ?: defaultValue
+    }
+
+    fun getFloat(key: Preferences.Key<Float>, defaultValue: Float = 0f): Float = runBlocking {
+        dataStore.data.first()[key] ?: defaultValue
+    }
+
+    fun getBoolean(key: Preferences.Key<Boolean>, defaultValue: Boolean = false): Boolean = runBlocking {
+        dataStore.data.first()[key] ?: defaultValue
+    }
+
+    fun observeBoolean(key: Preferences.Key<Boolean>, defaultValue: Boolean = false): Flow<Boolean> {
+        return dataStore.data
+            .map { prefs -> prefs[key] ?: defaultValue }
+            .distinctUntilChanged()
+    }
+
+    fun contains(key: Preferences.Key<*>): Boolean = runBlocking {
+        dataStore.data.first().contains(key)
+    }
+
+    fun putString(key: Preferences.Key<String>, value: String?): Preferences = runBlocking {
+        // A null value deletes the key, so getString then returns its defaultValue.
+        dataStore.edit { prefs ->
+            if (value == null) prefs.remove(key)
+            else prefs[key] = value
+        }
+    }
+
+    fun putInt(key: Preferences.Key<Int>, value: Int): Preferences = runBlocking {
+        dataStore.edit { prefs -> prefs[key] = value }
+    }
+
+    fun putFloat(key: Preferences.Key<Float>, value: Float): Preferences = runBlocking {
+        dataStore.edit { prefs -> prefs[key] = value }
+    }
+
+    fun putBoolean(key: Preferences.Key<Boolean>, value: Boolean): Preferences = runBlocking {
+        dataStore.edit { prefs -> prefs[key] = value }
+    }
+
+    fun remove(key: Preferences.Key<*>): Preferences = runBlocking {
+        dataStore.edit { prefs -> prefs.remove(key) }
+    }
+
+
+    // ---------------------
+    // Special Player Folder
+    // ---------------------
+    fun getOrCreatePlayerFolder(): String = runBlocking {
+        val existing = dataStore.data.first()[Keys.PLAYER_FOLDER]
+        // A blank stored value counts as absent and is replaced with a new folder name.
+        if (!existing.isNullOrBlank()) return@runBlocking existing
+
+        // Ten independent digits from 0 to 9, e.g. "TYTY-0483920175". Leading zeros are kept
+        // because this is a string.
+        val randomDigits = buildString { repeat(10) { append(Random.nextInt(10)) } }
+        val folder = "TYTY-$randomDigits"
+        dataStore.edit { it[Keys.PLAYER_FOLDER] = folder }
+        folder
+    }
+
+    fun snapshot(): Preferences = runBlocking {
+        dataStore.data.first()
+    }
+
+    /** Bulk edit of the stored preferences in a single transaction. */
+    fun editAll(block: (MutablePreferences) -> Unit): Preferences = runBlocking {
+        // All changes made in block are committed together. If block throws, none of them are
+        // written.
+        dataStore.edit { block(it) }
+    }
+
+    /**
+     * Centralized key definitions.
+     */
+    object Keys {
+        val BRIGHTNESS = PreferencesKeys.intKey("brightness")
+        val FIRST_RUN = PreferencesKeys.booleanKey("firstRun")
+
+        val ORIENTATION = PreferencesKeys.intKey("orientation")
+        val SCOPE_URI = PreferencesKeys.stringKey("scopeUri")
+        val ASK_SCOPE = PreferencesKeys.booleanKey("askScope")
+        val AUTO_PIP = PreferencesKeys.booleanKey("autoPiP")
+        val FRAMERATE_MATCHING = PreferencesKeys.booleanKey("frameRateMatching")
+        val REPEAT_TOGGLE = PreferencesKeys.booleanKey("repeatToggle")
+
+        val FILE_ACCESS = PreferencesKeys.stringKey("fileAccess")
+        val PLAYER_ENGINE = PreferencesKeys.stringKey("playerEngine")
+        val VLC_HW_ACCELERATION = PreferencesKeys.stringKey("vlcHwAcceleration")
+        val LANGUAGE_AUDIO = PreferencesKeys.stringKey("languageAudio")
+
+        val DEBUG_LOGGING = PreferencesKeys.booleanKey("debugLogging")
+        val CAS_PLAY_IN_FAMILY = PreferencesKeys.booleanKey("casPlayInFamily")
+
+        val WEB_TOKEN = PreferencesKeys.stringKey("web_token")
+        val SEARCH_API = PreferencesKeys.stringKey("search_api")
+        val PLAZA_API = PreferencesKeys.stringKey("plaza_api")
+        val TMDB_API = PreferencesKeys.stringKey("tmdb_api")
+        val TMDB_KEY = PreferencesKeys.stringKey("tmdb_key")
+
+        val PLAYER_FOLDER = PreferencesKeys.stringKey("player_folder")
+    }
+
+    companion object {
+        @Volatile
+        private var instance: AppDataStore? = null
+
+        @JvmStatic
+        fun getInstance(context: Context): AppDataStore =
+            instance ?: synchronized(this) {
+                // Only the application context is kept, so the singleton never holds an Activity.
+                // The second null check inside the lock stops two threads from creating two
+                // instances.
+                instance ?: AppDataStore(context.applicationContext).also { instance = it }
+            }
+    }
+}

@@ -1,0 +1,12 @@
+package org.evnenex.tyty.proxy
+
+/**
+ * COMPLETED, FAILED and CANCELLED are terminal; PENDING becomes DOWNLOADING.
+ */
+enum class DownloadStatus {
+    PENDING,
+    DOWNLOADING,
+    COMPLETED,
+    FAILED,
+    CANCELLED
+}
