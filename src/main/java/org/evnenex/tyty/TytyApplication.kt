@@ -231,8 +231,8 @@ class TytyApplication : Application() {
             subtitleServer.start()
             webDavSubtitleProxyServer = subtitleServer
             startProxySessionCleanupJob()
-            Log.i(TAG, "LocalHttpProxyServer started on port ${localHttpProxyServer?.getActualPort()}")
-            FileLogger.i(TAG, "LocalHttpProxyServer started on port ${localHttpProxyServer?.getActualPort()}")
+            Log.i(TAG, "LocalHttpProxyServer started on port ${localHttpProxyServer?.actualPort}")
+            FileLogger.i(TAG, "LocalHttpProxyServer started on port ${localHttpProxyServer?.actualPort}")
             Log.i(TAG, "WebDavSubtitleProxyServer started on port ${webDavSubtitleProxyServer?.getActualPort()}")
             FileLogger.i(TAG, "WebDavSubtitleProxyServer started on port ${webDavSubtitleProxyServer?.getActualPort()}")
         } catch (e: Exception) {

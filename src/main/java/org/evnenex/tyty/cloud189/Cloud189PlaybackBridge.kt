@@ -256,7 +256,7 @@ object Cloud189PlaybackBridge {
                 val saveResult = repository.saveShareFiles(
                     account = primaryAccount,
                     shareId = shareId,
-                    files = files,
+                    fileList = files,
                     targetFolderId = playerFolderId
                 )
                 // Any save failure also clears the account cookie and aborts. The caller is told
@@ -386,9 +386,9 @@ object Cloud189PlaybackBridge {
             try {
                 val repository = AppStateRepository.getInstance(context.applicationContext)
                 repository.updateMediaFavoritePlayRecord(
-                    favoriteId = favoriteId,
-                    playRecord = record,
-                    updateTime = System.currentTimeMillis()
+                    favoriteId,
+                    record,
+                    System.currentTimeMillis()
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -440,8 +440,8 @@ object Cloud189PlaybackBridge {
 
                 repository.executeFlashUpload(
                     account = account,
-                    folderId = playerFolderId,
-                    flashItem = flashItem,
+                    parentFolderId = playerFolderId,
+                    item = flashItem,
                     familyId = familyId
                 ).getOrElse { error ->
                     postError(callback, error.message ?: "秒传失败")
@@ -577,7 +577,7 @@ object Cloud189PlaybackBridge {
             ?.let { existingFolder ->
                 val deleteResult = repository.deleteFiles(
                     account = account,
-                    files = listOf(
+                    taskInfos = listOf(
                         mapOf(
                             "fileId" to existingFolder.fileId,
                             "fileName" to existingFolder.fileName,
@@ -599,7 +599,7 @@ object Cloud189PlaybackBridge {
                         if (recycleItems.isNotEmpty()) {
                             val recycleDeleteResult = repository.recycleDelete(
                                 account = account,
-                                files = recycleItems.map { item ->
+                                taskInfos = recycleItems.map { item ->
                                     mapOf(
                                         "fileId" to item.fileId,
                                         "fileName" to item.fileName,

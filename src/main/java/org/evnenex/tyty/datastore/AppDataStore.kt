@@ -1,10 +1,15 @@
 package org.evnenex.tyty.datastore
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.Flow
@@ -105,31 +110,31 @@ class AppDataStore private constructor(
      * Centralized key definitions.
      */
     object Keys {
-        val BRIGHTNESS = PreferencesKeys.intKey("brightness")
-        val FIRST_RUN = PreferencesKeys.booleanKey("firstRun")
+        val BRIGHTNESS = intPreferencesKey("brightness")
+        val FIRST_RUN = booleanPreferencesKey("firstRun")
 
-        val ORIENTATION = PreferencesKeys.intKey("orientation")
-        val SCOPE_URI = PreferencesKeys.stringKey("scopeUri")
-        val ASK_SCOPE = PreferencesKeys.booleanKey("askScope")
-        val AUTO_PIP = PreferencesKeys.booleanKey("autoPiP")
-        val FRAMERATE_MATCHING = PreferencesKeys.booleanKey("frameRateMatching")
-        val REPEAT_TOGGLE = PreferencesKeys.booleanKey("repeatToggle")
+        val ORIENTATION = intPreferencesKey("orientation")
+        val SCOPE_URI = stringPreferencesKey("scopeUri")
+        val ASK_SCOPE = booleanPreferencesKey("askScope")
+        val AUTO_PIP = booleanPreferencesKey("autoPiP")
+        val FRAMERATE_MATCHING = booleanPreferencesKey("frameRateMatching")
+        val REPEAT_TOGGLE = booleanPreferencesKey("repeatToggle")
 
-        val FILE_ACCESS = PreferencesKeys.stringKey("fileAccess")
-        val PLAYER_ENGINE = PreferencesKeys.stringKey("playerEngine")
-        val VLC_HW_ACCELERATION = PreferencesKeys.stringKey("vlcHwAcceleration")
-        val LANGUAGE_AUDIO = PreferencesKeys.stringKey("languageAudio")
+        val FILE_ACCESS = stringPreferencesKey("fileAccess")
+        val PLAYER_ENGINE = stringPreferencesKey("playerEngine")
+        val VLC_HW_ACCELERATION = stringPreferencesKey("vlcHwAcceleration")
+        val LANGUAGE_AUDIO = stringPreferencesKey("languageAudio")
 
-        val DEBUG_LOGGING = PreferencesKeys.booleanKey("debugLogging")
-        val CAS_PLAY_IN_FAMILY = PreferencesKeys.booleanKey("casPlayInFamily")
+        val DEBUG_LOGGING = booleanPreferencesKey("debugLogging")
+        val CAS_PLAY_IN_FAMILY = booleanPreferencesKey("casPlayInFamily")
 
-        val WEB_TOKEN = PreferencesKeys.stringKey("web_token")
-        val SEARCH_API = PreferencesKeys.stringKey("search_api")
-        val PLAZA_API = PreferencesKeys.stringKey("plaza_api")
-        val TMDB_API = PreferencesKeys.stringKey("tmdb_api")
-        val TMDB_KEY = PreferencesKeys.stringKey("tmdb_key")
+        val WEB_TOKEN = stringPreferencesKey("web_token")
+        val SEARCH_API = stringPreferencesKey("search_api")
+        val PLAZA_API = stringPreferencesKey("plaza_api")
+        val TMDB_API = stringPreferencesKey("tmdb_api")
+        val TMDB_KEY = stringPreferencesKey("tmdb_key")
 
-        val PLAYER_FOLDER = PreferencesKeys.stringKey("player_folder")
+        val PLAYER_FOLDER = stringPreferencesKey("player_folder")
     }
 
     companion object {
@@ -146,3 +151,17 @@ class AppDataStore private constructor(
             }
     }
 }
+
+@Volatile
+private var settingsDataStore: DataStore<Preferences>? = null
+
+/**
+ * The Preferences DataStore behind AppDataStore. DataStore allows one instance per file in a
+ * process, so it is built once, in the application's files dir.
+ */
+fun getDataStore(context: Context): DataStore<Preferences> =
+    settingsDataStore ?: synchronized(AppDataStore::class.java) {
+        settingsDataStore ?: PreferenceDataStoreFactory.create(
+            produceFile = { File(context.applicationContext.filesDir, "datastore/settings.preferences_pb") }
+        ).also { settingsDataStore = it }
+    }

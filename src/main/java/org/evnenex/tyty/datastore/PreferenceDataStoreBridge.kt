@@ -1,6 +1,9 @@
 package org.evnenex.tyty.datastore
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.preference.PreferenceDataStore
 
 /**
@@ -15,42 +18,42 @@ class PreferenceDataStoreBridge(
         if (key == null) return defValue
         // The preference key name becomes a typed DataStore key, so the type used to read must
         // match the one used to write.
-        return appDataStore.getString(PreferencesKeys.stringKey(key), defValue)
+        return appDataStore.getString(stringPreferencesKey(key), defValue)
     }
 
     override fun putString(key: String?, value: String?) {
         if (key == null) return
-        appDataStore.putString(PreferencesKeys.stringKey(key), value)
+        appDataStore.putString(stringPreferencesKey(key), value)
     }
 
     override fun getBoolean(key: String?, defValue: Boolean): Boolean {
         if (key == null) return defValue
-        return appDataStore.getBoolean(PreferencesKeys.booleanKey(key), defValue)
+        return appDataStore.getBoolean(booleanPreferencesKey(key), defValue)
     }
 
     override fun putBoolean(key: String?, value: Boolean) {
         if (key == null) return
-        appDataStore.putBoolean(PreferencesKeys.booleanKey(key), value)
+        appDataStore.putBoolean(booleanPreferencesKey(key), value)
     }
 
     override fun getInt(key: String?, defValue: Int): Int {
         if (key == null) return defValue
-        return appDataStore.getInt(PreferencesKeys.intKey(key), defValue)
+        return appDataStore.getInt(intPreferencesKey(key), defValue)
     }
 
     override fun putInt(key: String?, value: Int) {
         if (key == null) return
-        appDataStore.putInt(PreferencesKeys.intKey(key), value)
+        appDataStore.putInt(intPreferencesKey(key), value)
     }
 
     override fun getFloat(key: String?, defValue: Float): Float {
         if (key == null) return defValue
-        return appDataStore.getFloat(PreferencesKeys.floatKey(key), defValue)
+        return appDataStore.getFloat(floatPreferencesKey(key), defValue)
     }
 
     override fun putFloat(key: String?, value: Float) {
         if (key == null) return
-        appDataStore.putFloat(PreferencesKeys.floatKey(key), value)
+        appDataStore.putFloat(floatPreferencesKey(key), value)
     }
 
     /**

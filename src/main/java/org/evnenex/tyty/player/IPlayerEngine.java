@@ -36,6 +36,7 @@ public interface IPlayerEngine {
     boolean getPlayWhenReady();
     void seekTo(long positionMs);
     void setPlaybackSpeed(float speed);
+    float getPlaybackSpeed();
     void setVolume(float volume);
     void setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy);
 

@@ -234,7 +234,7 @@ public final class VlcEngine implements IPlayerEngine {
         // A missing preference falls back to "auto". The mode is fixed for this engine's lifetime
         // and decides both the LibVLC instance and the per-media decoder options.
         hwAccelerationMode = configuredHwMode != null ? configuredHwMode : "auto";
-        int resolvedLibVout = TytyApplication.resolveLibVoutForHwAccelerationMode(hwAccelerationMode);
+        String resolvedLibVout = TytyApplication.resolveLibVoutForHwAccelerationMode(hwAccelerationMode);
         this.libVLC = TytyApplication.requireLibVLC(appContext, resolvedLibVout);
 
         this.playbackState = Player.STATE_IDLE;

@@ -210,7 +210,7 @@ class DownloadScheduler(
                 val segmentDownloader = SegmentDownloader(
                     session,
                     sharedDownloadClient,
-                    cloud189RefreshProvider = { reason -> cloud189RefreshProvider?.invoke(task.sessionId, reason) ?: false }
+                    refreshCloud189Snapshot = { reason -> cloud189RefreshProvider?.invoke(task.sessionId, reason) ?: false }
                 )
                 for (blockIndex in startBlock..endBlock) {
                     if (task.isTerminal() || task.isCancellationRequested()) {

@@ -97,7 +97,7 @@ class LocalHttpProxyServer(
         }
 
         if (requestSession.method == Method.GET && rawRangeHeader == null) {
-            if (proxySession.isRangeUnsupported) {
+            if (proxySession.isRangeUnsupported()) {
                 return buildUnsupportedSequentialProxyResponse(proxySession)
             }
             buildSequentialProxyResponse(proxySession)?.let { sequentialResponse ->
@@ -111,13 +111,13 @@ class LocalHttpProxyServer(
             // Checked a second time because buildSequentialProxyResponse may have run the
             // zero-byte probe, which can mark the session range-unsupported. In that case the
             // upstream body is passed through without a Range header.
-            if (proxySession.isRangeUnsupported) {
+            if (proxySession.isRangeUnsupported()) {
                 return buildUnsupportedSequentialProxyResponse(proxySession)
             }
         }
 
         val openEndedRangeRequest = requestSession.method == Method.GET && isOpenEndedRangeRequest(rawRangeHeader)
-        if (requestSession.method == Method.GET && rawRangeHeader != null && proxySession.isRangeUnsupported) {
+        if (requestSession.method == Method.GET && rawRangeHeader != null && proxySession.isRangeUnsupported()) {
             return buildControlledRangeFallbackResponse(
                 proxySession = proxySession,
                 requestedRange = requestedRange,
@@ -163,7 +163,7 @@ class LocalHttpProxyServer(
             } else {
                 val seekDetected = proxySession.detectAndRecordSeek(requestedRange.start)
                 // Read before updateActiveBlock so the log can show the block before and after.
-                val previousActiveBlock = proxySession.getActiveBlockIndex()
+                val previousActiveBlock = proxySession.activeBlockIndex
                 val activeBlockChanged = proxySession.updateActiveBlock(requestedRange.start)
                 if (seekDetected) {
                     // Cancellation has to come before triggerBackgroundDownloads below. Reversed,
@@ -175,7 +175,7 @@ class LocalHttpProxyServer(
                         TAG,
                         "Seek detected in proxy request flow, session=${proxySession.sessionId}, " +
                             "range=${requestedRange.toHeaderValue()}, activeBlockBefore=$previousActiveBlock, " +
-                            "activeBlockAfter=${proxySession.getActiveBlockIndex()}, " +
+                            "activeBlockAfter=${proxySession.activeBlockIndex}, " +
                             "activeBlockChanged=$activeBlockChanged, " +
                             "cancelledPendingTasks=$cancelledPendingTasks, cancelledDownloadingTasks=$cancelledDownloadingTasks"
                     )
@@ -539,7 +539,7 @@ class LocalHttpProxyServer(
         if (proxySession.canServeCacheBackedStreaming()) {
             return true
         }
-        if (proxySession.isRangeUnsupported) {
+        if (proxySession.isRangeUnsupported()) {
             FileLogger.i(
                 TAG,
                 "Sequential streaming skipped because range support is confirmed unsupported, " +
@@ -549,7 +549,7 @@ class LocalHttpProxyServer(
             return false
         }
 
-        if (!proxySession.isRangeUnsupported) {
+        if (!proxySession.isRangeUnsupported()) {
             probeRangeSupportWithZeroByteGet(proxySession)
         }
 
@@ -596,7 +596,7 @@ class LocalHttpProxyServer(
                     metadataUpdateSource = MetadataUpdateSource.RANGE_ZERO_BYTE_PROBE,
                     allowUnsupportedInferenceAfterResolvedFallback = true
                 )
-                if (!proxySession.canServeCacheBackedStreaming() && !proxySession.isRangeUnsupported) {
+                if (!proxySession.canServeCacheBackedStreaming() && !proxySession.isRangeUnsupported()) {
                     FileLogger.i(
                         TAG,
                         "Zero-byte range probe remained inconclusive, session=${proxySession.sessionId}, " +
@@ -749,7 +749,7 @@ class LocalHttpProxyServer(
         proxySession: ProxySession,
         configureRequest: (Request.Builder) -> Request.Builder
     ): Request {
-        return configureRequest(newUpstreamRequestBuilder(proxySession.currentUpstreamRequestState))
+        return configureRequest(newUpstreamRequestBuilder(proxySession.getCurrentUpstreamRequestState()))
             .build()
     }
 
@@ -763,10 +763,10 @@ class LocalHttpProxyServer(
     ): WebDavRedirectHelper.ResolvedRequestResult {
         return WebDavRedirectHelper.executeWithResolvedRequest(
             client = okHttpClient,
-            initialRequest = request,
+            request = request,
             sourceType = proxySession.sourceType,
-            loggerTag = TAG
-        )
+            logTag = TAG
+        ).also { proxySession.recordResolvedRequest(request, it) }
     }
 
     // A short request ending in the last block shortly after session creation is treated as a probe, not a seek.
@@ -1018,11 +1018,11 @@ class LocalHttpProxyServer(
         when {
             upstreamResponse.code == 206 -> proxySession.confirmRangeSupported(
                 negotiated = true,
-                acceptsRanges = acceptsBytesRanges,
+                acceptRangesAdvertised = acceptsBytesRanges,
                 reason = "responseCode=${upstreamResponse.code}, source=$metadataUpdateSource"
             )
             acceptsBytesRanges -> proxySession.confirmRangeSupported(
-                acceptsRanges = true,
+                acceptRangesAdvertised = true,
                 reason = "accept-ranges-bytes, source=$metadataUpdateSource"
             )
             metadataUpdateSource == MetadataUpdateSource.RANGE_ZERO_BYTE_PROBE &&

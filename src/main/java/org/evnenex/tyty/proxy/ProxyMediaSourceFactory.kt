@@ -86,7 +86,7 @@ class ProxyMediaSourceFactory(
         // Every proxied call creates a new session. The caller must pass the returned sessionId to
         // removeSession when playback ends.
         val session = sessionManager.createSession(
-            originalUri = originalUri.toString(),
+            originalUrl = originalUri.toString(),
             headers = headers,
             mimeType = mimeType,
             sourceType = sourceType,

@@ -452,6 +452,19 @@ data class ProxySession private constructor(
     }
 
     /**
+     * 记录一次请求的 redirect 结果：落到新地址且成功时保存最终 URL + header，后续请求直达；
+     * 已保存的地址失效（非 2xx，416 除外）时清空，下次从原始 URL 重新走 redirect。
+     */
+    fun recordResolvedRequest(request: okhttp3.Request, result: WebDavRedirectHelper.ResolvedRequestResult) {
+        val response = result.response
+        if (response.isSuccessful && result.finalUrl != request.url.toString()) {
+            updateResolvedUpstreamState(result.finalUrl, result.reusableHeaders)
+        } else if (!response.isSuccessful && response.code != 416) {
+            clearResolvedUpstreamState()
+        }
+    }
+
+    /**
      * 清空当前普通直链的最终生效状态。
      */
     @Synchronized

@@ -50,7 +50,7 @@ class ProxySessionManager(
             headers = LinkedHashMap(headers),
             mimeType = mimeType,
             cloud189RefreshContext = cloud189RefreshContext,
-            cloud189DownloadUrlSnapshot = cloud189DownloadUrlSnapshot,
+            initialCloud189DownloadUrlSnapshot = cloud189DownloadUrlSnapshot,
             rangeCache = RangeCache(context, sessionId)
         )
         sessions[session.sessionId] = session
@@ -71,7 +71,7 @@ class ProxySessionManager(
             return null
         }
 
-        val refreshContext = session.cloud189RefreshContextOrNull ?: return null
+        val refreshContext = session.getCloud189RefreshContextOrNull() ?: return null
         // Only one refresh per session runs at a time; concurrent callers wait for its result.
         val leadRefresh = InFlightCloud189Refresh()
         // putIfAbsent elects one leader per session id. Every other concurrent caller finds the
@@ -182,7 +182,7 @@ class ProxySessionManager(
     }
 
     fun getSessionDownloadedBytes(sessionId: String): Long {
-        return sessions[sessionId]?.totalDownloadedBytes ?: 0L
+        return sessions[sessionId]?.getTotalDownloadedBytes() ?: 0L
     }
 
     fun getSessionLastDownloadUpdateAtMs(sessionId: String): Long {
@@ -224,7 +224,7 @@ class ProxySessionManager(
             .forEach { session ->
                 val sessionId = session.sessionId
                 val idleForMs = now - session.lastAccessedAtMs
-                val activeStreamCount = session.activeStreamCount
+                val activeStreamCount = session.getActiveStreamCount()
                 val lastDownloadUpdateAtMs = session.lastDownloadUpdateAtMs
                 // Sessions with active streams are kept however long they have been idle, and are
                 // counted as skipped.

@@ -147,7 +147,7 @@ class SegmentDownloader(
         ensureNotCancelled(blockIndex, range, isCancelled)
 
         // 发请求前先取当前链路状态快照，整个请求都使用这份快照中的 url 和 headers。
-        return session.currentUpstreamRequestState.let { upstreamRequestState ->
+        return session.getCurrentUpstreamRequestState().let { upstreamRequestState ->
             executeResolvedRequest(blockIndex, range, upstreamRequestState).response.use { response ->
                 if (response.code != 206 && response.code != 200) {
                     throw IOException("Unexpected response code ${response.code}")
@@ -208,11 +208,11 @@ class SegmentDownloader(
             header("Range", range.toHeaderValue())
         }.build()
         return WebDavRedirectHelper.executeWithResolvedRequest(
-            okHttpClient = okHttpClient,
+            client = okHttpClient,
             request = request,
             sourceType = session.sourceType,
-            tag = TAG,
-        )
+            logTag = TAG,
+        ).also { session.recordResolvedRequest(request, it) }
     }
 
     private fun shouldRefreshCloud189BeforeRequest(): Boolean {

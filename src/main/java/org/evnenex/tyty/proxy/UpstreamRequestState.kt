@@ -5,9 +5,9 @@ package org.evnenex.tyty.proxy
  *
  * 把 `url + headers` 作为一个整体交给发包层，请求阶段只读取这一份快照。
  */
-internal data class UpstreamRequestState(
+data class UpstreamRequestState(
     val url: String,
     val headers: Map<String, String>,
     val updatedAtMs: Long,
-    val isResolved: Boolean,
+    val hasDownloadUrlSnapshot: Boolean,
 )

@@ -139,7 +139,7 @@ class WebDavSubtitleProxyServer(
             }
 
             val resolvedRequestResult = WebDavRedirectHelper.executeWithResolvedRequest(
-                okHttpClient = okHttpClient,
+                client = okHttpClient,
                 request = upstreamRequestBuilder.build(),
                 sourceType = ProxySourceType.WEBDAV,
                 logTag = TAG,

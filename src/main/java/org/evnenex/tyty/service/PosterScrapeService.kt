@@ -32,7 +32,7 @@ object PosterScrapeService {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // 收藏名称模式：分组 1 和分组 2 用作搜索参数
-    private val NAME_PATTERN = Regex("")
+    private val NAME_PATTERN = Regex("""(.+)\((\d{4})\)""")
 
     /**
      * 启动海报刮削
@@ -58,7 +58,7 @@ object PosterScrapeService {
         // 1. 获取 TMDB 配置
         val prefs = org.evnenex.tyty.datastore.AppDataStore.getInstance(context)
         val tmdbApi = prefs.getString(org.evnenex.tyty.datastore.AppDataStore.Keys.TMDB_API)
-            ?.trimEnd(*charArrayOf())
+            ?.trimEnd('/')
             ?.takeIf { it.isNotEmpty() }
         val tmdbKey = prefs.getString(org.evnenex.tyty.datastore.AppDataStore.Keys.TMDB_KEY)
             ?.takeIf { it.isNotEmpty() }
@@ -138,7 +138,7 @@ object PosterScrapeService {
         val result = TmdbApiClient.search(tmdbApi, tmdbKey, title, detail) ?: return
 
         // 更新 DataStore（自动触发 Flow 更新）
-        val posterPath = result.posterPath?.trimStart(*charArrayOf()) ?: return
+        val posterPath = result.posterPath?.trimStart('/') ?: return
         repository.updateMediaFavoritePosterAndOverview(
             id = fav.id,
             poster = posterPath,

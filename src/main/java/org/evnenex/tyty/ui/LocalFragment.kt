@@ -60,7 +60,7 @@ class LocalFragment : Fragment() {
         adapter = LocalFileAdapter(
             onItemClick = { item -> onFileItemClick(item) },
             onItemLongClick = { item -> onFileItemLongClick(item) },
-            isDirectoryFavorite = { item -> isArchived(item) }
+            isFavorited = { item -> isArchived(item) }
         )
         rvLocalFiles.layoutManager = LinearLayoutManager(requireContext())
         rvLocalFiles.adapter = adapter

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import java.io.File
 import org.evnenex.tyty.PlayerActivity
@@ -307,7 +308,8 @@ class LocalMediaDetailFragment : Fragment() {
         // Writes only when a value differs from the stored favorite. onResume refreshes favorite,
         // so this compares against the latest saved values.
         if (headMs != favorite.skipHeadMs || tailMs != favorite.skipTailMs) {
-            viewLifecycleOwner.lifecycleScope.launch {
+            // The view lifecycle is already destroyed when onDestroyView calls this, so the write must not be cancelled with it.
+            viewLifecycleOwner.lifecycleScope.launch(NonCancellable) {
                 appStateRepository.updateMediaFavoriteSkipSettings(
                     favorite.id,
                     headMs,

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.evnenex.tyty.PlayerActivity
@@ -407,7 +408,7 @@ class MediaDetailFragment : Fragment() {
                             shareMode = shareInfoMode,
                             fileId = containerId,
                             isFolder = shareInfo.isFolder,
-                            shareAccessCode = currentShareAccessCode
+                            accessCode = currentShareAccessCode
                         )
                     }
                     // A null familyId means a personal source, because share sources are already
@@ -432,29 +433,9 @@ class MediaDetailFragment : Fragment() {
                 }
 
                 // 4. 解析文件结构，子文件夹按来源类型加载
-                val resolveSubfolderFiles: suspend (FileItem) -> List<FileItem> = { folder ->
-                    val subShareId = shareInfo?.shareId
-                    val subShareMode = shareInfo?.shareMode
-                    val subFilesResult = when {
-                        shareInfo != null && subShareId != null && subShareMode != null -> {
-                            cloud189Repository.listShareDir(
-                                account = account,
-                                shareId = subShareId,
-                                shareMode = subShareMode,
-                                fileId = folder.fileId,
-                                isFolder = true,
-                                shareAccessCode = currentShareAccessCode
-                            )
-                        }
-                        familyId == null -> cloud189Repository.listPersonalFiles(account, folder.fileId)
-                        else -> cloud189Repository.listFamilyFiles(account, familyId, folder.fileId)
-                    }
-                    subFilesResult.getOrNull().orEmpty()
+                val seasons = EpisodeParser.parseFilesToSeasons(files) { folderId ->
+                    loadSubFolder(shareInfo, this@MediaDetailFragment, account, familyId, folderId)
                 }
-
-                val seasons = EpisodeParser.parseFilesToSeasons(
-                    files, resolveSubfolderFiles
-                )
 
                 // 5. 检查是否有剧集
                 val hasEpisodes = seasons.any { season -> season.episodes.isNotEmpty() }
@@ -577,9 +558,9 @@ class MediaDetailFragment : Fragment() {
 
                 // 立即更新播放记录
                 appStateRepository.updateMediaFavoritePlayRecord(
-                    favoriteId = favorite.id,
-                    episodeId = episode.displayName,
-                    timestamp = System.currentTimeMillis()
+                    id = favorite.id,
+                    record = episode.displayName,
+                    lastPlayedAtMillis = System.currentTimeMillis()
                 )
                 // 更新 Adapter 高亮
                 episodeAdapter.updateCurrentRecord(episode.displayName)
@@ -689,7 +670,7 @@ class MediaDetailFragment : Fragment() {
                         familyId = familyId,
                         shareId = shareId
                     ),
-                    downloadInfo = downloadInfo
+                    downloadUrlSnapshot = downloadInfo
                 )
             )
         }
@@ -711,11 +692,11 @@ class MediaDetailFragment : Fragment() {
                 suspendCancellableCoroutine { cont ->
                     Cloud189PlaybackBridge.fetchShareDownloadInfo(
                         context = requireContext(),
-                        fileId = episode.fileItem.fileId,
+                        sourceFileId = episode.fileItem.fileId,
                         fileName = episode.fileItem.fileName,
                         shareId = shareId,
                         shareMode = shareMode,
-                        shareAccessCode = currentShareAccessCode,
+                        accessCode = currentShareAccessCode,
                         subtitleFileId = subtitleItem?.fileId,
                         subtitleFileName = subtitleItem?.fileName,
                         callback = object : Cloud189PlaybackBridge.ShareDownloadInfoCallback {
@@ -785,8 +766,8 @@ class MediaDetailFragment : Fragment() {
                     casDownloadUrl = casDownloadUrl,
                     subtitleFileId = subtitleItem?.fileId,
                     subtitleFileName = subtitleItem?.fileName,
-                    familyId = if (favorite.hasTyShare()) null else familyId,
-                    shareId = shareId,
+                    subtitleFamilyId = if (favorite.hasTyShare()) null else familyId,
+                    subtitleShareId = shareId,
                     callback = object : Cloud189PlaybackBridge.ShareDownloadInfoCallback {
                         override fun onSuccess(
                             downloadUrl: String,
@@ -831,7 +812,8 @@ class MediaDetailFragment : Fragment() {
         if (head == favorite.skipHeadMs && tail == favorite.skipTailMs) return
         // 乐观更新内存 + 异步持久化到磁盘
         favorite = favorite.toBuilder().setSkipHeadMs(head).setSkipTailMs(tail).build()
-        viewLifecycleOwner.lifecycleScope.launch {
+        // The view lifecycle is already destroyed when onDestroyView calls this, so the write must not be cancelled with it.
+        viewLifecycleOwner.lifecycleScope.launch(NonCancellable) {
             appStateRepository.updateMediaFavoriteSkipSettings(favorite.id, head, tail)
         }
     }

@@ -160,12 +160,12 @@ class PlazaFragment : Fragment() {
                 MediaArchiveHelper.showArchiveDialog(
                     context = requireContext(),
                     scope = fragmentScope,
-                    shareTitle = item.title
+                    defaultName = item.title
                 ) {
                     MediaArchiveHelper.buildShareFavorite(
-                        title = it,
+                        name = it,
                         shareCode = shareCode,
-                        posterFileName = posterFileName,
+                        poster = posterFileName,
                         overview = item.overview
                     )
                 }

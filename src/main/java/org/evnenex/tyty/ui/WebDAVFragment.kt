@@ -388,11 +388,11 @@ class WebDAVFragment : Fragment() {
             context = requireContext(),
             scope = fragmentScope,
             defaultName = item.name,
-            favoriteBuilder = { archiveName ->
+            onBuildFavorite = { archiveName ->
                 MediaArchiveHelper.buildWebDavFavorite(
-                    archiveName = archiveName,
+                    name = archiveName,
                     accountId = currentAccount?.id.orEmpty(),
-                    path = item.path
+                    webDavPath = item.path
                 )
             }
         )

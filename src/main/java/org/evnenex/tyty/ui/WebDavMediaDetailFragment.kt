@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 import org.evnenex.tyty.PlayerActivity
@@ -264,16 +265,15 @@ class WebDavMediaDetailFragment : Fragment() {
         fileId = path,
         parentId = path.substringBeforeLast('/', ""),
         fileName = name,
-        size = size,
+        fileSize = size,
+        fileMd5 = null,
+        lastOpTime = lastModified,
         createTime = null,
-        updateTime = lastModified,
-        posterUrl = null,
-        seasonNumber = 0,
+        mediaType = 0,
         isFolder = isFolder,
-        streamUrl = null,
-        durationMs = 0,
-        route = null,
-        cloudType = 0
+        rev = null,
+        starLabel = 0,
+        icon = null
     )
 
 
@@ -317,9 +317,9 @@ class WebDavMediaDetailFragment : Fragment() {
                 // The play record is saved and highlighted before the URLs are resolved and the
                 // player starts.
                 appStateRepository.updateMediaFavoritePlayRecord(
-                    favoriteId = favorite.id,
+                    id = favorite.id,
                     record = episode.displayName,
-                    updateTimeMs = System.currentTimeMillis()
+                    lastPlayedAtMillis = System.currentTimeMillis()
                 )
                 episodeAdapter!!.updateCurrentRecord(episode.displayName)
 
@@ -395,9 +395,10 @@ class WebDavMediaDetailFragment : Fragment() {
         // Compares in milliseconds against the current favorite, so nothing is written when the
         // pickers still match it.
         if (newHead == favorite.skipHeadMs && newTail == favorite.skipTailMs) return
-        viewLifecycleOwner.lifecycleScope.launch {
+        // The view lifecycle is already destroyed when onDestroyView calls this, so the write must not be cancelled with it.
+        viewLifecycleOwner.lifecycleScope.launch(NonCancellable) {
             appStateRepository.updateMediaFavoriteSkipSettings(
-                favoriteId = favorite.id,
+                id = favorite.id,
                 skipHeadMs = newHead,
                 skipTailMs = newTail
             )

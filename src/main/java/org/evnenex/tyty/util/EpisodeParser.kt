@@ -67,7 +67,7 @@ object EpisodeParser {
                     val episodes = parseEpisodes(subVideos, subFiles)
                     Season(
                         seasonNumber = seasonNum,
-                        name = "第${seasonNum}季",
+                        seasonName = "第${seasonNum}季",
                         episodes = episodes
                     )
                 } else null
@@ -79,12 +79,12 @@ object EpisodeParser {
                 if (seasons.isEmpty()) {
                     // No season folder yielded videos, so the root videos become an unnamed season
                     // 0.
-                    listOf(Season(seasonNumber = 0, name = "", episodes = episodes))
+                    listOf(Season(seasonNumber = 0, seasonName = "", episodes = episodes))
                 } else {
                     // 将根目录下的视频作为额外季
                     seasons + Season(
                         seasonNumber = seasons.last().seasonNumber + 1,
-                        name = "其他",
+                        seasonName = "其他",
                         episodes = episodes
                     )
                 }
@@ -94,7 +94,7 @@ object EpisodeParser {
         } else if (videos.isNotEmpty()) {
             // 直接从视频文件构建集列表
             val episodes = parseEpisodes(videos, allFiles)
-            listOf(Season(seasonNumber = 0, name = "", episodes = episodes))
+            listOf(Season(seasonNumber = 0, seasonName = "", episodes = episodes))
         } else {
             emptyList()
         }
@@ -153,9 +153,9 @@ object EpisodeParser {
                 .map { (file, epNum, displayName) ->
                     Episode(
                         episodeNumber = epNum ?: 0,
-                        name = displayName,
-                        videoFile = file,
-                        subtitleFiles = findMatchingSubtitleFiles(file.fileName, subtitleFiles)
+                        displayName = displayName,
+                        fileItem = file,
+                        subtitleFileItems = findMatchingSubtitleFiles(file.fileName, subtitleFiles)
                     )
                 }
         } else {
@@ -164,9 +164,9 @@ object EpisodeParser {
                 .mapIndexed { index, file ->
                     Episode(
                         episodeNumber = index + 1,
-                        name = stripExtension(file.fileName),
-                        videoFile = file,
-                        subtitleFiles = findMatchingSubtitleFiles(file.fileName, subtitleFiles)
+                        displayName = stripExtension(file.fileName),
+                        fileItem = file,
+                        subtitleFileItems = findMatchingSubtitleFiles(file.fileName, subtitleFiles)
                     )
                 }
         }

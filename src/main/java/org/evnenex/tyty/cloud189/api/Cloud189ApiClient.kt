@@ -12,14 +12,17 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.evnenex.tyty.cloud189.model.ApiError
 import org.evnenex.tyty.cloud189.model.BatchTaskResult
 import org.evnenex.tyty.cloud189.model.CheckTransSecondResult
 import org.evnenex.tyty.cloud189.model.Cloud189DownloadUrlSnapshot
+import org.evnenex.tyty.cloud189.model.Cloud189ProxyExpirySupport
 import org.evnenex.tyty.cloud189.model.CreateFolderResult
 import org.evnenex.tyty.cloud189.model.FamilyInfo
 import org.evnenex.tyty.cloud189.model.FamilyListResult
 import org.evnenex.tyty.cloud189.model.FileItem
 import org.evnenex.tyty.cloud189.model.FileListAO
+import org.evnenex.tyty.cloud189.model.FileListResponse
 import org.evnenex.tyty.cloud189.model.InitMultiUploadResult
 import org.evnenex.tyty.cloud189.model.SessionInfo
 import org.evnenex.tyty.cloud189.model.ShareInfoResult
@@ -31,8 +34,8 @@ import org.evnenex.tyty.proto.TYAccount
  * 天翼云盘 API 客户端
  */
 class Cloud189ApiClient(
-    private var account: TYAccount,
-    private val okHttpClient: OkHttpClient = defaultOkHttpClient()
+    internal var account: TYAccount,
+    internal val okHttpClient: OkHttpClient = defaultOkHttpClient()
 ) {
     companion object {
         private const val TAG = "Cloud189Api"
@@ -45,7 +48,7 @@ class Cloud189ApiClient(
          * One Gson instance is shared by all clients. Gson is thread-safe, so concurrent
          * coroutines can use it.
          */
-        private val gson = Gson()
+        internal val gson = Gson()
 
         private fun defaultOkHttpClient(): OkHttpClient {
             return OkHttpClient.Builder()
@@ -60,7 +63,7 @@ class Cloud189ApiClient(
         /**
          * Every request starts with the same desktop browser User-Agent.
          */
-        private fun createRequestBuilder(url: String): Request.Builder {
+        internal fun createRequestBuilder(url: String): Request.Builder {
             return Request.Builder()
                 .url(url)
                 .header("User-Agent", USER_AGENT)
@@ -79,6 +82,18 @@ class Cloud189ApiClient(
     data class FamilyListExtResult(
         val familyList: List<FamilyInfo>,
         val sessionRefreshed: Boolean
+    )
+
+    /**
+     * batchGetFileDownloadUrl 的响应：fileDownloadUrl 是按 fileId 的列表（fileId 可能是数字或字符串）
+     */
+    data class DownloadUrlResult(
+        val fileDownloadUrl: List<DownloadUrlItem>? = null
+    )
+
+    data class DownloadUrlItem(
+        val fileId: Any? = null,
+        val url: String? = null
     )
 
     fun getCurrentAccount(): TYAccount = account
@@ -236,8 +251,8 @@ class Cloud189ApiClient(
                 .build()
 
             try {
-                val response = executeForString(request)
-                val result = gson.fromJson(response, FileListResult::class.java)
+                val response = executeCheckingSession(request)
+                val result = gson.fromJson(response, FileListResponse::class.java)
                 parseFileListAO(result?.fileListAO, folderId)
             } catch (e: SessionExpiredException) {
                 // session 过期，刷新后重试
@@ -257,7 +272,7 @@ class Cloud189ApiClient(
                     .build()
 
                 val response = executeForString(request)
-                val result = gson.fromJson(response, FileListResult::class.java)
+                val result = gson.fromJson(response, FileListResponse::class.java)
                 parseFileListAO(result?.fileListAO, folderId)
             }
         }.onFailure { e ->
@@ -301,8 +316,8 @@ class Cloud189ApiClient(
                 .build()
 
             try {
-                val response = executeForString(request)
-                val result = gson.fromJson(response, FileListResult::class.java)
+                val response = executeCheckingSession(request)
+                val result = gson.fromJson(response, FileListResponse::class.java)
                 parseFileListAO(result?.fileListAO, folderId)
             } catch (e: SessionExpiredException) {
                 val refreshResult = refreshSessionByAccessToken()
@@ -326,7 +341,7 @@ class Cloud189ApiClient(
                     .build()
 
                 val response = executeForString(request)
-                val result = gson.fromJson(response, FileListResult::class.java)
+                val result = gson.fromJson(response, FileListResponse::class.java)
                 parseFileListAO(result?.fileListAO, folderId)
             }
         }.onFailure { e ->
@@ -417,7 +432,7 @@ class Cloud189ApiClient(
                 .build()
 
             try {
-                val response = executeForString(request)
+                val response = executeCheckingSession(request)
                 val result = gson.fromJson(response, BatchTaskResult::class.java)
                 // Only taskStatus 2 yields true. Any other status is reported as false, not as an
                 // exception.
@@ -459,7 +474,7 @@ class Cloud189ApiClient(
         runCatching {
             // createBatchTask returns without error when no taskId comes back or polling stops
             // early, so success here means only that no exception was thrown.
-            createBatchTask("DELETE", taskInfos, familyId)
+            createBatchTask("CLEAR_RECYCLE", taskInfos, familyId)
             ""
         }.onFailure { e ->
             Log.e(TAG, "recycleDelete failed", e)
@@ -508,13 +523,13 @@ class Cloud189ApiClient(
                 // Missing id, parentId or name fall back to "".
                 list.add(
                     FileItem(
-                        id = obj.get("id")?.asString ?: "",
+                        fileId = obj.get("id")?.asString ?: "",
                         parentId = obj.get("parentId")?.asString ?: "",
-                        name = obj.get("name")?.asString ?: "",
-                        size = 0,
-                        md5 = null,
+                        fileName = obj.get("name")?.asString ?: "",
+                        fileSize = 0,
+                        fileMd5 = null,
                         lastOpTime = obj.get("lastOpTime")?.asString,
-                        createDate = obj.get("createDate")?.asString,
+                        createTime = obj.get("createDate")?.asString,
                         mediaType = 0,
                         isFolder = true,
                         rev = obj.get("rev")?.asString,
@@ -530,13 +545,13 @@ class Cloud189ApiClient(
                 val obj = element.asJsonObject
                 list.add(
                     FileItem(
-                        id = obj.get("id")?.asString ?: "",
+                        fileId = obj.get("id")?.asString ?: "",
                         parentId = obj.get("parentId")?.asString ?: "",
-                        name = obj.get("name")?.asString ?: "",
-                        size = obj.get("size")?.asLong ?: 0,
-                        md5 = obj.get("md5")?.asString,
+                        fileName = obj.get("name")?.asString ?: "",
+                        fileSize = obj.get("size")?.asLong ?: 0,
+                        fileMd5 = obj.get("md5")?.asString,
                         lastOpTime = obj.get("lastOpTime")?.asString,
-                        createDate = obj.get("createDate")?.asString,
+                        createTime = obj.get("createDate")?.asString,
                         mediaType = obj.get("mediaType")?.asInt ?: 0,
                         isFolder = false,
                         rev = obj.get("rev")?.asString,
@@ -617,18 +632,20 @@ class Cloud189ApiClient(
                 ?: throw Exception("找不到下载项")
 
             val fileUrl = matchedItem.url ?: throw Exception("下载URL为空")
-            // Cookies without a domain or a path are dropped, and a missing cookie list becomes an
-            // empty list.
-            val cookies = downloadInfo.res?.cookie?.filter { !it.domain.isNullOrEmpty() && !it.path.isNullOrEmpty() }
-                ?: emptyList()
+            val obtainedAtMs = System.currentTimeMillis()
 
             // 解析最终下载 URL
             val finalUrl = resolveFinalRedirectUrl(fileUrl)
+            // Each URL keeps its own timestamp; the final one is stamped after the redirect walk.
+            val resolvedAtMs = System.currentTimeMillis()
 
             Cloud189DownloadUrlSnapshot(
-                url = fileUrl,
+                fileDownloadUrl = fileUrl,
+                fileDownloadUrlObtainedAtMs = obtainedAtMs,
+                fileDownloadUrlExpiresAtMs = Cloud189ProxyExpirySupport.computeFileDownloadUrlExpiresAtMs(obtainedAtMs),
                 finalUrl = finalUrl,
-                cookies = cookies
+                finalUrlResolvedAtMs = resolvedAtMs,
+                finalUrlExpiresAtMs = Cloud189ProxyExpirySupport.parseFinalUrlExpiresAtMs(finalUrl, resolvedAtMs)
             )
         }.onFailure { e ->
             Log.e(TAG, "getFileDownloadInfo failed: fileId=$fileId", e)
@@ -705,7 +722,7 @@ class Cloud189ApiClient(
                 .post(formBody)
                 .build()
             val body = executeForString(request)
-            val result = gson.fromJson(body, FileListResult::class.java)
+            val result = gson.fromJson(body, FileListResponse::class.java)
             // When folderId is empty, items without their own parentId get "0" as their parent.
             parseFileListAO(result?.fileListAO, folderId.ifEmpty { "0" })
         }
@@ -779,7 +796,7 @@ class Cloud189ApiClient(
 
     // ── 内部方法 ──
 
-    private fun executeForString(request: Request): String {
+    internal fun executeForString(request: Request): String {
         val response = okHttpClient.newCall(request).execute()
         val body = response.body?.string() ?: ""
         // A non-2xx response that has a body is returned as if it succeeded, so callers can read
@@ -795,7 +812,20 @@ class Cloud189ApiClient(
         return body
     }
 
-    private fun executeSignedGet(url: String, sessionKey: String, sessionSecret: String): String {
+    /**
+     * executeForString for calls with a refresh-and-retry branch: an error body whose errorCode is
+     * InvalidSessionKey throws SessionExpiredException, which that branch catches.
+     */
+    private fun executeCheckingSession(request: Request): String {
+        val body = executeForString(request)
+        val error = runCatching { gson.fromJson(body, ApiError::class.java) }.getOrNull()
+        if (error?.errorCode == "InvalidSessionKey") {
+            throw SessionExpiredException(error.errorMsg ?: "InvalidSessionKey")
+        }
+        return body
+    }
+
+    internal fun executeSignedGet(url: String, sessionKey: String, sessionSecret: String): String {
         val gmtDate = Cloud189SignatureUtil.getGmtDate()
         val signature = Cloud189SignatureUtil.generateSignature(sessionSecret, sessionKey, "GET", url, gmtDate)
 
@@ -810,7 +840,7 @@ class Cloud189ApiClient(
         return executeForString(request)
     }
 
-    private fun executeSignedPost(url: String, sessionKey: String, sessionSecret: String): String {
+    internal fun executeSignedPost(url: String, sessionKey: String, sessionSecret: String): String {
         val gmtDate = Cloud189SignatureUtil.getGmtDate()
         val signature = Cloud189SignatureUtil.generateSignature(sessionSecret, sessionKey, "POST", url, gmtDate)
 
@@ -828,9 +858,9 @@ class Cloud189ApiClient(
     /**
      * 签名方式创建批量任务，并轮询任务状态
      */
-    private suspend fun createBatchTask(
+    internal suspend fun createBatchTask(
         type: String,
-        taskInfos: List<Map<String, Any>>,
+        taskInfos: List<Map<String, Any?>>,
         familyId: String? = null
     ) {
         // One gmtDate feeds both the Date header and the signature of the create request.
@@ -930,7 +960,7 @@ class Cloud189ApiClient(
     /**
      * Cookie 认证批量任务轮询，返回最终的 taskStatus（2 或 4）
      */
-    private suspend fun checkWebBatchTask(type: String, taskId: String): Int {
+    internal suspend fun checkWebBatchTask(type: String, taskId: String): Int {
         val url = "https://cloud.189.cn/api/open/batch/checkBatchTask.action"
         var checkCount = 0
         // A first 500 ms wait, then up to 60 checks 500 ms apart, about 30 s in total. Only status
@@ -972,7 +1002,7 @@ class Cloud189ApiClient(
     /**
      * 手动解析重定向链
      */
-    private fun resolveFinalRedirectUrl(initialUrl: String, maxRedirects: Int = 10): String {
+    internal fun resolveFinalRedirectUrl(initialUrl: String, maxRedirects: Int = 10): String {
         var currentUrl = initialUrl
         val visited = mutableSetOf<String>()
 
@@ -1023,7 +1053,7 @@ class Cloud189ApiClient(
         throw Exception("重定向次数超过限制($maxRedirects): $initialUrl")
     }
 
-    private fun parseFileListAO(fileListAO: FileListAO?, parentId: String): List<FileItem> {
+    internal fun parseFileListAO(fileListAO: FileListAO?, parentId: String): List<FileItem> {
         // A null fileListAO gives an empty list. Folders are added before files, and items without
         // a parentId inherit the given one.
         if (fileListAO == null) return emptyList()
@@ -1031,12 +1061,13 @@ class Cloud189ApiClient(
 
         fileListAO.folderList?.forEach { folder ->
             result.add(FileItem(
-                id = folder.id ?: "",
+                fileId = folder.id ?: "",
                 parentId = folder.parentId ?: parentId,
-                name = folder.name ?: "",
-                size = folder.fileListSize,
+                fileName = folder.name ?: "",
+                fileSize = folder.fileListSize,
+                fileMd5 = null,
                 lastOpTime = folder.lastOpTime,
-                createDate = folder.createDate,
+                createTime = folder.createDate,
                 mediaType = 0,
                 isFolder = true,
                 rev = folder.rev,
@@ -1048,13 +1079,13 @@ class Cloud189ApiClient(
 
         fileListAO.fileList?.forEach { file ->
             result.add(FileItem(
-                id = file.id ?: "",
+                fileId = file.id ?: "",
                 parentId = file.parentId ?: parentId,
-                name = file.name ?: "",
-                size = file.size,
-                md5 = file.md5,
+                fileName = file.name ?: "",
+                fileSize = file.size,
+                fileMd5 = file.md5,
                 lastOpTime = file.lastOpTime,
-                createDate = file.createDate,
+                createTime = file.createDate,
                 mediaType = file.mediaType,
                 isFolder = false,
                 rev = file.rev,
@@ -1069,7 +1100,7 @@ class Cloud189ApiClient(
     /**
      * URLEncoder uses form encoding, so a space becomes '+', not "%20".
      */
-    private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
+    internal fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 
     /**
      * Cookie 认证下载内联分享 CAS 内容
@@ -1119,7 +1150,7 @@ class Cloud189ApiClient(
      * @param familyId 非空时使用家庭空间 key/secret
      * @return Pair(已签名的预签名URL, 请求头Map)
      */
-    private fun signUploadRequest(
+    internal fun signUploadRequest(
         pathname: String,
         queryParams: Map<String, String>,
         familyId: String?

@@ -40,10 +40,10 @@ suspend fun Cloud189ApiClient.getFileDownloadInfo(familyId: String?, fileId: Str
                 val finalFetchedAtMs = System.currentTimeMillis()
                 Result.success(Cloud189DownloadUrlSnapshot(
                     fileDownloadUrl = downloadUrl,
-                    fileDownloadUrlFetchedAtMs = fetchedAtMs,
+                    fileDownloadUrlObtainedAtMs = fetchedAtMs,
                     fileDownloadUrlExpiresAtMs = Cloud189ProxyExpirySupport.computeFileDownloadUrlExpiresAtMs(fetchedAtMs),
                     finalUrl = finalUrl,
-                    finalUrlFetchedAtMs = finalFetchedAtMs,
+                    finalUrlResolvedAtMs = finalFetchedAtMs,
                     finalUrlExpiresAtMs = Cloud189ProxyExpirySupport.parseFinalUrlExpiresAtMs(finalUrl, finalFetchedAtMs)
                 ))
             }

@@ -11,6 +11,10 @@ import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.evnenex.tyty.cloud189.api.Cloud189ApiClient
+import org.evnenex.tyty.cloud189.api.checkTransSecond as checkTransSecondInSpace
+import org.evnenex.tyty.cloud189.api.commitMultiUpload as commitMultiUploadInSpace
+import org.evnenex.tyty.cloud189.api.initMultiUpload
+import org.evnenex.tyty.cloud189.api.saveShareFiles
 import org.evnenex.tyty.cloud189.model.AccountInitResult
 import org.evnenex.tyty.cloud189.model.Cloud189DownloadUrlSnapshot
 import org.evnenex.tyty.cloud189.model.CreateFolderResult
@@ -90,7 +94,7 @@ class Cloud189Repository private constructor(private val context: Context) {
         val existing = apiClients[latestAccount.id]
         // A cached client is reused only while its account equals the stored one. Any stored
         // change, such as a new session key, makes it stale, and it is rebuilt below.
-        if (existing != null && existing.currentAccount == latestAccount) {
+        if (existing != null && existing.getCurrentAccount() == latestAccount) {
             return existing
         }
 
@@ -163,7 +167,7 @@ class Cloud189Repository private constructor(private val context: Context) {
             // to be fetched again below, even when a value is already present.
             sessionRefreshed = sessionRefreshed || userInfoUpdated
             // 使用客户端当前的 account 作为基础
-            var currentAccount = apiClient.currentAccount
+            var currentAccount = apiClient.getCurrentAccount()
 
             // 若 user info 更新了 account，写回持久化
             if (userInfoUpdated) {
@@ -186,7 +190,7 @@ class Cloud189Repository private constructor(private val context: Context) {
             if (familyResult.sessionRefreshed) {
                 // This is read again because the family list call may have replaced the client's
                 // account after the user info step.
-                currentAccount = apiClient.currentAccount
+                currentAccount = apiClient.getCurrentAccount()
                 withContext(Dispatchers.IO) {
                     appStateRepo.updateTYAccount(currentAccount)
                 }
@@ -197,7 +201,7 @@ class Cloud189Repository private constructor(private val context: Context) {
                 try {
                     val fetchResult = apiClient.fetchCookieLoginUser()
                     if (fetchResult.isSuccess) {
-                        currentAccount = apiClient.currentAccount
+                        currentAccount = apiClient.getCurrentAccount()
                         withContext(Dispatchers.IO) {
                             appStateRepo.updateTYAccount(currentAccount)
                         }
@@ -210,8 +214,8 @@ class Cloud189Repository private constructor(private val context: Context) {
             apiClients[account.id] = apiClient
             Result.success(
                 AccountInitResult(
-                    userSizeInfo = userSizeInfo,
-                    updatedAccount = currentAccount,
+                    userInfo = userSizeInfo,
+                    account = currentAccount,
                     sessionRefreshed = sessionRefreshed,
                 )
             )
@@ -257,7 +261,7 @@ class Cloud189Repository private constructor(private val context: Context) {
         // of rebuilding one from the older stored session.
         if (result.sessionRefreshed) {
             withContext(Dispatchers.IO) {
-                appStateRepo.updateTYAccount(apiClient.currentAccount)
+                appStateRepo.updateTYAccount(apiClient.getCurrentAccount())
             }
         }
         return Result.success(result.familyList)
@@ -321,7 +325,8 @@ class Cloud189Repository private constructor(private val context: Context) {
         targetFolderId: String
     ): Result<Boolean> {
         val apiClient = getApiClient(account)
-        return apiClient.saveShareFiles(shareId, fileList, targetFolderId)
+        // 扩展版本走批量任务 SHARE_SAVE 并轮询到任务结束，转存完成后才返回
+        return apiClient.saveShareFiles(fileList, targetFolderId, shareId)
     }
 
     /**
@@ -466,7 +471,7 @@ class Cloud189Repository private constructor(private val context: Context) {
         account: TYAccount,
         parentFolderId: String,
         item: FlashUploadItem,
-        familyId: String
+        familyId: String?
     ): Result<Unit> {
         val apiClient = getApiClient(account)
 
@@ -478,15 +483,16 @@ class Cloud189Repository private constructor(private val context: Context) {
         val isSlice = sliceCount > 1L
 
         // 分片上传时两个 md5 都不在初始化阶段提交
+        // 上传三步都用扩展版本：它们按 familyId 选择 /family/ 或 /person/ 路径
         val initResult = apiClient.initMultiUpload(
+            familyId,
             parentFolderId,
             item.fileName,
             item.fileSize,
             sliceSize,
-            if (isSlice) null else item.fileMd5,
-            if (isSlice) null else item.sliceMd5,
             isSlice,
-            familyId
+            if (isSlice) null else item.fileMd5,
+            if (isSlice) null else item.sliceMd5
         )
         if (initResult.isFailure) {
             return Result.failure(initResult.exceptionOrNull()!!)
@@ -499,7 +505,7 @@ class Cloud189Repository private constructor(private val context: Context) {
         // The second check runs only for sliced uploads, since those withheld both md5 values at
         // init and send them here instead.
         val transMatch = if (isSlice && !directMatch) {
-            val transResult = apiClient.checkTransSecond(uploadFileId, item.fileMd5, item.sliceMd5, familyId)
+            val transResult = apiClient.checkTransSecondInSpace(uploadFileId, item.fileMd5, item.sliceMd5, familyId)
             if (transResult.isFailure) {
                 return Result.failure(transResult.exceptionOrNull()!!)
             }
@@ -515,7 +521,7 @@ class Cloud189Repository private constructor(private val context: Context) {
         }
 
         // Both md5 values are sent at commit, whether or not the upload is sliced.
-        return apiClient.commitMultiUpload(
+        return apiClient.commitMultiUploadInSpace(
             uploadFileId,
             item.fileMd5,
             item.sliceMd5,
@@ -524,8 +530,15 @@ class Cloud189Repository private constructor(private val context: Context) {
         )
     }
 
+    /**
+     * 分片大小：固定 10 MiB
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private fun calculateSliceSize(fileSize: Long): Long = SLICE_SIZE
+
     companion object {
         private const val TAG = "Cloud189Repo"
+        private const val SLICE_SIZE = 10L * 1024 * 1024
 
         @Volatile
         private var INSTANCE: Cloud189Repository? = null

@@ -10,6 +10,7 @@ import java.util.TimeZone
 
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.random.Random
 
 /**
  * 天翼云盘 HMAC-SHA1 签名工具
@@ -63,6 +64,11 @@ object Cloud189SignatureUtil {
         sdf.timeZone = TimeZone.getTimeZone("GMT")
         return sdf.format(Date())
     }
+
+    /**
+     * 请求防缓存随机参数 rand
+     */
+    fun generateRand(): String = "${System.currentTimeMillis()}_${Random.nextInt(100000, 1000000)}"
 
     /**
      * HMAC-SHA1 计算，返回大写十六进制字符串

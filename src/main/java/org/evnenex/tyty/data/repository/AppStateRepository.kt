@@ -6,9 +6,8 @@ import androidx.datastore.core.DataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
-import org.evnenex.tyty.datastore.getAppStateDataStore
+import org.evnenex.tyty.datastore.appStateDataStore
 import org.evnenex.tyty.proto.AppState
 import org.evnenex.tyty.proto.MediaFavorite
 import org.evnenex.tyty.proto.TYAccount
@@ -16,16 +15,16 @@ import org.evnenex.tyty.proto.WebDavAccount
 
 class AppStateRepository private constructor(private val context: Context) {
 
-    private val dataStore: DataStore<AppState> = context.getAppStateDataStore()
+    private val dataStore: DataStore<AppState> = context.appStateDataStore
 
     /** Exposes TY accounts as a Flow */
-    val tyAccountsFlow: Flow<List<TYAccount>> = dataStore.data.map { it.tyAccountsList }
+    val tyAccountsFlow: Flow<List<TYAccount>> = TyAccountsFlow(dataStore.data)
 
     /** Exposes WebDAV accounts as a Flow */
-    val webDavAccountsFlow: Flow<List<WebDavAccount>> = dataStore.data.map { it.webdavAccountsList }
+    val webDavAccountsFlow: Flow<List<WebDavAccount>> = WebDavAccountsFlow(dataStore.data)
 
-    /** Exposes media favorites as a Flow */
-    val mediaFavoritesFlow: Flow<List<MediaFavorite>> = dataStore.data.map { it.mediaFavoritesList }
+    /** Exposes media favorites as a Flow, most recently played first */
+    val mediaFavoritesFlow: Flow<List<MediaFavorite>> = MediaFavoritesSortedFlow(dataStore.data)
 
     // ── TY accounts ───────────────────────────────────────────────────────
 
@@ -45,30 +44,22 @@ class AppStateRepository private constructor(private val context: Context) {
     suspend fun replaceAllTYAccounts(accounts: List<TYAccount>) {
         // Clearing first makes the stored list exactly the given one. An empty list removes all
         // accounts.
-        dataStore.updateData { it.toBuilder().clearTyAccounts().addAllTyAccounts(accounts).build() }
+        dataStore.updateData(ReplaceAllTyAccountsTransform(accounts)::invoke)
         Log.d(TAG, "Replaced ${accounts.size} TY accounts")
     }
 
     /** Update a single account */
     suspend fun updateTYAccount(updatedAccount: TYAccount) {
-        // map keeps list order and length. Every entry with a matching id is replaced, and an
-        // unknown id writes the list back unchanged.
-        dataStore.updateData { current ->
-            val newList = current.tyAccountsList.map { account ->
-                if (account.id == updatedAccount.id) updatedAccount else account
-            }
-            current.toBuilder().clearTyAccounts().addAllTyAccounts(newList).build()
-        }
+        // The entry with a matching id is replaced in place, and an unknown id writes the list
+        // back unchanged.
+        dataStore.updateData(UpdateTYAccountTransform(updatedAccount))
         Log.d(TAG, "Updated TY account: ${updatedAccount.id}")
     }
 
     /** Remove an account */
     suspend fun removeTYAccount(id: String): Result<Unit> = try {
-        // filterNot drops every entry with this id. An unknown id still returns success.
-        dataStore.updateData { current ->
-            val newList = current.tyAccountsList.filterNot { it.id == id }
-            current.toBuilder().clearTyAccounts().addAllTyAccounts(newList).build()
-        }
+        // An unknown id still returns success.
+        dataStore.updateData(RemoveTyAccountTransform(id)::invoke)
         Log.d(TAG, "Removed TY account: $id")
         Result.success(Unit)
     } catch (e: Exception) {
@@ -87,18 +78,13 @@ class AppStateRepository private constructor(private val context: Context) {
     }
 
     suspend fun replaceAllWebDavAccounts(accounts: List<WebDavAccount>) {
-        dataStore.updateData { current ->
-            current.toBuilder()
-                .clearWebdavAccounts()
-                .addAllWebdavAccounts(accounts)
-                .build()
-        }
+        dataStore.updateData(ReplaceAllWebDavAccountsTransform(accounts)::invoke)
         Log.d(TAG, "Replaced ${accounts.size} WebDAV accounts")
     }
 
     suspend fun addWebDavAccount(account: WebDavAccount): Result<Unit> = try {
         // Appends at the end of the stored list.
-        dataStore.updateData { it.toBuilder().addWebdavAccounts(account).build() }
+        dataStore.updateData(AddWebDavAccountTransform(account)::invoke)
         Log.d(TAG, "Added WebDAV account: ${account.id}")
         Result.success(Unit)
     } catch (e: Exception) {
@@ -107,18 +93,12 @@ class AppStateRepository private constructor(private val context: Context) {
     }
 
     suspend fun updateWebDavAccount(updatedAccount: WebDavAccount) {
-        dataStore.updateData { current ->
-            val newList = current.webdavAccountsList.map { if (it.id == updatedAccount.id) updatedAccount else it }
-            current.toBuilder().clearWebdavAccounts().addAllWebdavAccounts(newList).build()
-        }
+        dataStore.updateData { current -> updateWebDavAccount(current, updatedAccount) }
         Log.d(TAG, "Updated WebDAV account: ${updatedAccount.id}")
     }
 
     suspend fun removeWebDavAccount(id: String): Result<Unit> = try {
-        dataStore.updateData { current ->
-            val newList = current.webdavAccountsList.filterNot { it.id == id }
-            current.toBuilder().clearWebdavAccounts().addAllWebdavAccounts(newList).build()
-        }
+        dataStore.updateData(RemoveWebDavAccountTransform(id)::invoke)
         Log.d(TAG, "Removed WebDAV account: $id")
         Result.success(Unit)
     } catch (e: Exception) {
@@ -138,15 +118,11 @@ class AppStateRepository private constructor(private val context: Context) {
     suspend fun addMediaFavorite(favorite: MediaFavorite): Result<Unit> = try {
         // The checks run inside updateData, which serializes read-modify-write calls, so two
         // concurrent adds cannot both pass the limit or duplicate check.
-        dataStore.updateData { current ->
-            val list = current.mediaFavoritesList
-            // Throwing inside the transform aborts the write, so the stored list stays unchanged.
-            // With MAX_FAVORITES = 30, a list of 29 accepts one more and a list of 30 rejects.
-            // These rejections come back as Result.failure without an error log.
-            check(list.size < MAX_FAVORITES) { "limit" }
-            check(list.none { it.id == favorite.id }) { "duplicate" }
-            current.toBuilder().addMediaFavorites(favorite).build()
-        }
+        // Throwing inside the transform aborts the write, so the stored list stays unchanged.
+        // With MAX_FAVORITES = 30, a list of 29 accepts one more and a list of 30 rejects.
+        // These rejections come back as Result.failure without an error log. A duplicate is the
+        // same kind of source with the same path, folder or share code.
+        dataStore.updateData(AddMediaFavoriteTransform(favorite)::invoke)
         Log.d(TAG, "Added media favorite: ${favorite.name}")
         Result.success(Unit)
     } catch (e: IllegalStateException) {
@@ -157,10 +133,7 @@ class AppStateRepository private constructor(private val context: Context) {
     }
 
     suspend fun removeMediaFavorite(id: String): Result<Unit> = try {
-        dataStore.updateData { current ->
-            val newList = current.mediaFavoritesList.filterNot { it.id == id }
-            current.toBuilder().clearMediaFavorites().addAllMediaFavorites(newList).build()
-        }
+        dataStore.updateData(RemoveMediaFavoriteTransform(id)::invoke)
         Log.d(TAG, "Removed media favorite: $id")
         Result.success(Unit)
     } catch (e: Exception) {
@@ -173,12 +146,7 @@ class AppStateRepository private constructor(private val context: Context) {
         // Failures are only logged, so the caller cannot tell whether poster and overview were
         // saved.
         try {
-            dataStore.updateData { current ->
-                val updated = current.mediaFavoritesList.map {
-                    if (it.id == id) it.toBuilder().setPosterRaw(poster).setOverviewRaw(overview).build() else it
-                }
-                current.toBuilder().clearMediaFavorites().addAllMediaFavorites(updated).build()
-            }
+            dataStore.updateData(UpdateMediaFavoritePosterAndOverviewTransform(poster, overview, id))
             Log.d(TAG, "Updated poster & overview for favorite: $id")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to update poster & overview", e)
@@ -189,15 +157,7 @@ class AppStateRepository private constructor(private val context: Context) {
     suspend fun updateMediaFavoriteSkipSettings(id: String, skipHeadMs: Long, skipTailMs: Long) {
         // Failures are only logged, so the caller cannot tell whether the skip values were saved.
         try {
-            dataStore.updateData { current ->
-                val updated = current.mediaFavoritesList.map {
-                    if (it.id == id) it.toBuilder().apply {
-                        setSkipHeadRaw(skipHeadMs)
-                        setSkipTailRaw(skipTailMs)
-                    }.build() else it
-                }
-                current.toBuilder().clearMediaFavorites().addAllMediaFavorites(updated).build()
-            }
+            dataStore.updateData(UpdateMediaFavoriteSkipSettingsTransform(skipHeadMs, skipTailMs, id))
             Log.d(TAG, "Updated skip settings for favorite: $id")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to update skip settings", e)
@@ -207,20 +167,7 @@ class AppStateRepository private constructor(private val context: Context) {
     /** Update play record & last playback time */
     suspend fun updateMediaFavoritePlayRecord(id: String, record: String, lastPlayedAtMillis: Long) {
         try {
-            dataStore.updateData { current ->
-                val updated = current.mediaFavoritesList.map { fav ->
-                    if (fav.id != id) fav else {
-                        // If metadata was never set, protobuf returns its default instance, so
-                        // this still builds a full metadata message.
-                        val newMeta = fav.metadata.toBuilder().apply {
-                            this.record = record
-                            this.lastPlayedAt = lastPlayedAtMillis
-                        }.build()
-                        fav.toBuilder().setMetadata(newMeta).build()
-                    }
-                }
-                current.toBuilder().clearMediaFavorites().addAllMediaFavorites(updated).build()
-            }
+            dataStore.updateData(UpdateMediaFavoritePlayRecordTransform(record, lastPlayedAtMillis, id))
             Log.d(TAG, "Updated play record for favorite: $id, record: $record")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to update play record", e)

@@ -2,7 +2,9 @@ package org.evnenex.tyty.data.repository
 
 import android.content.Context
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -24,6 +26,12 @@ class ConfigRepository(private val context: Context) {
         private const val AES_SECRET_KEY = "YOUR_AES_SECRET_KEY"
         private const val KEY_CLOUD189_ACCOUNTS = "cloud189_accounts"
         private const val KEY_WEBDAV = "webdav"
+
+        /** Keys that AppDataStore.Keys declares as boolean or int, by name. */
+        private val BOOLEAN_KEYS = with(AppDataStore.Keys) {
+            listOf(FIRST_RUN, ASK_SCOPE, AUTO_PIP, FRAMERATE_MATCHING, REPEAT_TOGGLE, DEBUG_LOGGING, CAS_PLAY_IN_FAMILY)
+        }.map { it.name }
+        private val INT_KEYS = with(AppDataStore.Keys) { listOf(BRIGHTNESS, ORIENTATION) }.map { it.name }
     }
 
     private val appStateRepo = AppStateRepository.getInstance(context)
@@ -242,11 +250,17 @@ class ConfigRepository(private val context: Context) {
     }
 
     /**
-     * 通用保存(DataStore string entry)
+     * 通用保存(DataStore entry)
      */
     private fun saveGenericKeyValue(key: String, value: String) {
-        // Any unrecognised key is stored as a raw string under a preference of the same name.
-        appDataStore.putString(PreferencesKeys.stringKey(key), value)
+        // A boolean or int key of AppDataStore.Keys is stored with that type, so its readers
+        // (FileLogger, Cloud189PlaybackBridge) find it; "yes" for a boolean key fails that key.
+        // Any other key is stored as a raw string under a preference of the same name.
+        when (key) {
+            in BOOLEAN_KEYS -> appDataStore.putBoolean(booleanPreferencesKey(key), value.toBooleanStrict())
+            in INT_KEYS -> appDataStore.putInt(intPreferencesKey(key), value.toInt())
+            else -> appDataStore.putString(stringPreferencesKey(key), value)
+        }
         Log.d(TAG, "Saved generic key: $key")
     }
 }

@@ -78,7 +78,7 @@ class WebDavApiClient(
                 val contentType = response.header("Content-Type")?.lowercase().orEmpty()
                 val body = response.body?.string().orEmpty()
                 val bodyPrefix = body.trimStart().take(120).lowercase()
-                if ((!contentType.contains("xml") && !contentType.contains("")) ||
+                if ((!contentType.contains("xml") && !contentType.contains("text/plain")) ||
                     bodyPrefix.startsWith("<html") ||
                     bodyPrefix.startsWith("<!doctype html")
                 ) {
@@ -137,7 +137,7 @@ class WebDavApiClient(
             runCatching { setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
         }
         val document = docBuilderFactory.newDocumentBuilder().parse(InputSource(StringReader(xml)))
-        val responses = document.getElementsByTagNameNS("", "response")
+        val responses = document.getElementsByTagNameNS("DAV:", "response")
         val currentResolvedPath = normalizePath(currentPath)
         val baseUrl = buildBaseUrl().toHttpUrlOrNull()
         val accountBasePath = baseUrl?.encodedPath?.trimEnd('/').orEmpty()
@@ -145,7 +145,7 @@ class WebDavApiClient(
         val items = mutableListOf<WebDavFileItem>()
         for (i in 0 until responses.length) {
             val response = responses.item(i) as? Element ?: continue
-            val hrefNode = response.getElementsByTagNameNS("", "href").item(0)
+            val hrefNode = response.getElementsByTagNameNS("DAV:", "href").item(0)
             val href = hrefNode?.textContent.orEmpty()
             val resolvedPath = decodeHrefPath(href)
             if (resolvedPath.isBlank()) continue
@@ -153,11 +153,11 @@ class WebDavApiClient(
 
             if (normalizePath(apiPath) == currentResolvedPath) continue
 
-            val displayName = response.getElementsByTagNameNS("", "displayname").item(0)?.textContent
-            val contentLength = response.getElementsByTagNameNS("", "getcontentlength").item(0)?.textContent?.toLongOrNull() ?: 0L
-            val lastModified = response.getElementsByTagNameNS("", "getlastmodified").item(0)?.textContent
-            val mimeType = response.getElementsByTagNameNS("", "getcontenttype").item(0)?.textContent
-            val resourceTypeNodes = response.getElementsByTagNameNS("", "collection")
+            val displayName = response.getElementsByTagNameNS("DAV:", "displayname").item(0)?.textContent
+            val contentLength = response.getElementsByTagNameNS("DAV:", "getcontentlength").item(0)?.textContent?.toLongOrNull() ?: 0L
+            val lastModified = response.getElementsByTagNameNS("DAV:", "getlastmodified").item(0)?.textContent
+            val mimeType = response.getElementsByTagNameNS("DAV:", "getcontenttype").item(0)?.textContent
+            val resourceTypeNodes = response.getElementsByTagNameNS("DAV:", "collection")
             val isFolder = resourceTypeNodes.length > 0
 
             val normalizedApiPath = normalizePath(apiPath)
@@ -171,7 +171,7 @@ class WebDavApiClient(
                 isFolder = isFolder,
                 size = if (isFolder) 0L else contentLength,
                 lastModified = lastModified,
-                mimeType = mimeType
+                contentType = mimeType
             )
         }
 
