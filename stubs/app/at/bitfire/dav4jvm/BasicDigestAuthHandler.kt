@@ -6,8 +6,8 @@
  */
 package at.bitfire.dav4jvm
 
-import com.burgstaller.okhttp.AuthenticationCacheInterceptor
 import com.burgstaller.okhttp.CachingAuthenticatorDecorator
+import com.burgstaller.okhttp.DefaultRequestCacheKeyProvider
 import com.burgstaller.okhttp.DispatchingAuthenticator
 import com.burgstaller.okhttp.basic.BasicAuthenticator
 import com.burgstaller.okhttp.digest.CachingAuthenticator
@@ -40,16 +40,20 @@ class BasicDigestAuthHandler(
         CachingAuthenticatorDecorator(dispatcher, authCache)
     }
 
-    private val cacheInterceptor = AuthenticationCacheInterceptor(authCache)
+    private val cacheKeys = DefaultRequestCacheKeyProvider()
 
     override fun authenticate(route: Route?, response: Response): Request? {
         if (!inDomain(response.request)) return null
         return authenticator.authenticate(route, response)
     }
 
+    // As a network interceptor it may call proceed() only once: it just adds the credentials that
+    // answered this host's last challenge; a new 401 goes to authenticate() again.
     override fun intercept(chain: Interceptor.Chain): Response {
-        if (!inDomain(chain.request())) return chain.proceed(chain.request())
-        return cacheInterceptor.intercept(chain)
+        val request = chain.request()
+        val cached = if (inDomain(request)) authCache[cacheKeys.getCachingKey(request)] else null
+        val authorized = cached?.authenticateWithState(chain.connection()?.route(), request)
+        return chain.proceed(authorized ?: request)
     }
 
     private fun inDomain(request: Request): Boolean {

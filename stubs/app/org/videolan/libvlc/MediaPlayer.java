@@ -269,7 +269,7 @@ public class MediaPlayer {
     private void stopRenderer() {
         if (renderer != null) {
             pendingStartMs = 0L;
-            renderer.stopRequested = true;
+            renderer.halt();
             renderer = null;
         }
     }
@@ -294,6 +294,7 @@ public class MediaPlayer {
         volatile long seekToMs = -1L;
         volatile long timeMs;
         private InputStream input;
+        private volatile HttpURLConnection connection;
         private long position;
         private long totalBytes = -1L;
         private long readBytes;
@@ -303,6 +304,15 @@ public class MediaPlayer {
             this.timeMs = startMs;
             if (startMs > 0L) {
                 seekToMs = startMs;
+            }
+        }
+
+        /** Stops the pass; a read blocked on the network is released by dropping the connection. */
+        void halt() {
+            stopRequested = true;
+            HttpURLConnection current = connection;
+            if (current != null) {
+                current.disconnect();
             }
         }
 
@@ -386,7 +396,7 @@ public class MediaPlayer {
             Uri uri = source.getUri();
             String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase();
             if (scheme.equals("http") || scheme.equals("https")) {
-                HttpURLConnection connection = openHttp(uri.toString(), offset);
+                connection = openHttp(uri.toString(), offset);
                 int code = connection.getResponseCode();
                 if (code >= 400) {
                     connection.disconnect();

@@ -1,5 +1,6 @@
 package org.evnenex.tyty
 
+import android.graphics.PixelFormat
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -35,6 +36,7 @@ import org.evnenex.tyty.player.IPlayerEngine
 import org.evnenex.tyty.player.PlayerEngineFactory
 import org.evnenex.tyty.player.PlayerEngineFactory.EngineType
 import org.evnenex.tyty.player.SubtitleSource
+import org.evnenex.tyty.player.VlcEngine
 import org.evnenex.tyty.proxy.DownloadScheduler
 import org.evnenex.tyty.proxy.DownloadStatus
 import org.evnenex.tyty.proxy.DownloadTask
@@ -80,6 +82,7 @@ class PlayerActivity : AppCompatActivity() {
     )
 
     private lateinit var surfaceView: SurfaceView
+    private lateinit var subtitleSurfaceView: SurfaceView
     private lateinit var tvSubtitle: TextView
     private lateinit var pbBuffering: ProgressBar
     private lateinit var layoutControls: View
@@ -183,6 +186,10 @@ class PlayerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
         surfaceView = findViewById(R.id.sv_video)
+        subtitleSurfaceView = findViewById(R.id.sv_subtitles)
+        // VLC 直接渲染模式下字幕画在视频之上的透明层
+        subtitleSurfaceView.setZOrderMediaOverlay(true)
+        subtitleSurfaceView.holder.setFormat(PixelFormat.TRANSLUCENT)
         tvSubtitle = findViewById(R.id.tv_subtitle)
         pbBuffering = findViewById(R.id.pb_buffering)
         layoutControls = findViewById(R.id.layout_controls)
@@ -325,6 +332,9 @@ class PlayerActivity : AppCompatActivity() {
         val newEngine = PlayerEngineFactory.create(this, if (fallenBackToVlc) EngineType.VLC else engineType)
         newEngine.addEngineListener(engineListener)
         newEngine.setDataSource(this, playbackUri, null, engineHeaders, source.subtitles)
+        val vlcDirectRendering = (newEngine as? VlcEngine)?.takeIf { it.isDirectRenderingMode }
+        subtitleSurfaceView.visibility = if (vlcDirectRendering != null) View.VISIBLE else View.GONE
+        vlcDirectRendering?.attachSubtitleSurface(subtitleSurfaceView)
         engine = newEngine
         player = newEngine.asMedia3Player()?.also { facade ->
             facade.addListener(playerListener)

@@ -5,12 +5,16 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
 
 /**
  * Stand-in for the share sites the app is pointed at by the `plaza_api` and `search_api` settings:
  * GET /api/shares (the Plaza poster listing, drive_type / keyword filter, page / page_size paging) and
  * POST /api/search ({kw, cloud_types}, results grouped by drive type in merged_by_type).
  * Both answer from one data file of shares (share-site-shares.json beside this file).
+ * The app reaches share sites over TLS only (its clients list no cleartext spec), so this serves HTTPS on
+ * 127.0.0.1 with the stand-in certificate that the test JVM trusts (its names include 127.0.0.1).
  */
 object ShareSiteServer {
     val DATA_FILE = File("stubs/servers/org/evnenex/tyty/stubs/share-site-shares.json")
@@ -34,7 +38,7 @@ object ShareSiteServer {
 
     private fun Share.matches(keyword: String) = keyword.isEmpty() || title.contains(keyword, ignoreCase = true)
 
-    /** Starts the server once (127.0.0.1, a free port) and returns its base URL. */
+    /** Starts the server once (HTTPS on 127.0.0.1, a free port) and returns its base URL. */
     @Synchronized
     fun start(): String {
         val running = server ?: object : NanoHTTPD("127.0.0.1", 0) {
@@ -43,8 +47,21 @@ object ShareSiteServer {
                 session.method == Method.POST && session.uri == "/api/search" -> search(session)
                 else -> newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found")
             }
-        }.also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true); server = it }
-        return "http://127.0.0.1:${running.listeningPort}"
+        }.also {
+            it.makeSecure(sslServerSocketFactory(), null)
+            it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
+            server = it
+        }
+        return "https://127.0.0.1:${running.listeningPort}"
+    }
+
+    private fun sslServerSocketFactory(): javax.net.ssl.SSLServerSocketFactory {
+        val password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray()
+        val keyStore = KeyStore.getInstance("PKCS12")
+        File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { keyStore.load(it, password) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        keyManagers.init(keyStore, password)
+        return NanoHTTPD.makeSSLSocketFactory(keyStore, keyManagers)
     }
 
     private fun listShares(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {

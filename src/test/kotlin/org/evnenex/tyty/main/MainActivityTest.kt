@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper.getMainLooper
+import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -105,8 +106,12 @@ class MainActivityTest {
 
         activity.findViewById<TextView>(R.id.tab_plaza).performClick(); idle()
         assertTrue(activity.libraryChild() is PlazaFragment)
-        activity.findViewById<TextView>(R.id.tab_api_search).performClick(); idle()
+        val apiTab = activity.findViewById<TextView>(R.id.tab_api_search)
+        apiTab.performClick(); idle()
         assertTrue(activity.libraryChild() is ApiSearchFragment)
+        // D-pad down from the library's tab row moves into the screen's content
+        apiTab.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertTrue(activity.libraryChild()!!.requireView().findViewById<EditText>(R.id.et_search).isFocused)
 
         for ((tab, type) in listOf(
             R.id.tab_local to LocalFragment::class.java,
@@ -198,16 +203,13 @@ class MainActivityTest {
         assertEquals(listOf("movie.srt"), started.getStringArrayExtra("subs.name")!!.toList())
     }
 
-    private fun longPressAndConfirm(list: RecyclerView, folder: String, name: String?): AlertDialog? {
+    private fun longPressAndConfirm(list: RecyclerView, folder: String, name: String?) {
         list.row(folder).performLongClick(); idle(1000) { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return null
-        if (!dialog.isShowing) return null
-        if (name != null) {
-            findEdit(dialog).setText(name)
-        }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        if (name != null) findEdit(dialog).setText(name)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle(1000)
-        return dialog
     }
 
     private fun findEdit(dialog: AlertDialog): EditText {

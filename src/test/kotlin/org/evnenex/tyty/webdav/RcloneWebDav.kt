@@ -37,7 +37,7 @@ class RcloneWebDav(val user: String = "tyty", val pass: String = "secret") : Aut
             "--addr", "127.0.0.1:$port", "--baseurl", "/dav",
             "--user", user, "--pass", pass, "--config", "/dev/null"
         ).redirectErrorStream(true)
-            .redirectOutput(File(root.parentFile, "rclone-$port.log"))
+            .redirectOutput(ProcessBuilder.Redirect.INHERIT)
             .start()
         val deadline = System.currentTimeMillis() + 15_000
         while (!listening()) {

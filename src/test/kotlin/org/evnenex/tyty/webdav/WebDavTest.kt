@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
  * added as the web config page adds it, MainActivity opens the WebDAV tab.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h1600dp-mdpi")
 class WebDavTest {
 
     private lateinit var server: RcloneWebDav
