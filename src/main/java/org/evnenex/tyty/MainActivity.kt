@@ -75,6 +75,7 @@ class MainActivity : AppCompatActivity() {
         currentScreen = screen
         supportFragmentManager.beginTransaction()
             .replace(R.id.main_content, fragment)
+            .setPrimaryNavigationFragment(fragment)
             .commit()
         updateTabSelection()
     }

@@ -308,7 +308,8 @@ class LocalMediaDetailFragment : Fragment() {
         // Writes only when a value differs from the stored favorite. onResume refreshes favorite,
         // so this compares against the latest saved values.
         if (headMs != favorite.skipHeadMs || tailMs != favorite.skipTailMs) {
-            // The view lifecycle is already destroyed when onDestroyView calls this, so the write must not be cancelled with it.
+            // The view lifecycle is already destroyed when onDestroyView calls this, so the
+            // write must not be cancelled with it.
             viewLifecycleOwner.lifecycleScope.launch(NonCancellable) {
                 appStateRepository.updateMediaFavoriteSkipSettings(
                     favorite.id,

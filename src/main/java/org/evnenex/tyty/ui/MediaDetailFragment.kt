@@ -812,7 +812,8 @@ class MediaDetailFragment : Fragment() {
         if (head == favorite.skipHeadMs && tail == favorite.skipTailMs) return
         // 乐观更新内存 + 异步持久化到磁盘
         favorite = favorite.toBuilder().setSkipHeadMs(head).setSkipTailMs(tail).build()
-        // The view lifecycle is already destroyed when onDestroyView calls this, so the write must not be cancelled with it.
+        // The view lifecycle is already destroyed when onDestroyView calls this, so the
+        // write must not be cancelled with it.
         viewLifecycleOwner.lifecycleScope.launch(NonCancellable) {
             appStateRepository.updateMediaFavoriteSkipSettings(favorite.id, head, tail)
         }

@@ -395,7 +395,8 @@ class WebDavMediaDetailFragment : Fragment() {
         // Compares in milliseconds against the current favorite, so nothing is written when the
         // pickers still match it.
         if (newHead == favorite.skipHeadMs && newTail == favorite.skipTailMs) return
-        // The view lifecycle is already destroyed when onDestroyView calls this, so the write must not be cancelled with it.
+        // The view lifecycle is already destroyed when onDestroyView calls this, so the
+        // write must not be cancelled with it.
         viewLifecycleOwner.lifecycleScope.launch(NonCancellable) {
             appStateRepository.updateMediaFavoriteSkipSettings(
                 id = favorite.id,

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
@@ -18,6 +19,7 @@ import org.evnenex.tyty.data.repository.AppStateRepository
 import org.evnenex.tyty.data.repository.ConfigRepository
 import org.evnenex.tyty.library.LibraryScreen.Companion.idle
 import org.evnenex.tyty.proto.MediaFavorite
+import org.evnenex.tyty.stubs.TmdbServer
 import org.evnenex.tyty.ui.FavoriteFragment
 import org.evnenex.tyty.ui.LocalMediaDetailFragment
 import org.evnenex.tyty.ui.TvNumberPicker
@@ -26,6 +28,8 @@ import org.evnenex.tyty.util.MediaArchiveHelper
 import org.evnenex.tyty.webdav.RcloneWebDav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,7 +60,10 @@ class LibraryTest {
     @Test
     fun favoritesGridLastPlayedFirstOpensDetailAndLongPressDeletesAfterConfirm() {
         val dir = Files.createTempDirectory("fav").toFile()
-        val (_, b, c) = listOf("A", "B", "C").map { add(MediaArchiveHelper.buildLocalFavorite(it, File(dir, it).path)) }
+        TmdbServer.start()
+        val (_, b, c) = listOf("A", "B", "C").map {
+            add(MediaArchiveHelper.buildLocalFavorite(it, File(dir, it).path, poster = if (it == "B") "santi.png" else ""))
+        }
         runBlocking {
             repo.updateMediaFavoritePlayRecord(c.id, "第1集", 1000)
             repo.updateMediaFavoritePlayRecord(b.id, "第1集", 2000)
@@ -64,6 +71,11 @@ class LibraryTest {
         val screen = LibraryScreen()
         idle { screen.favoriteNames().size == 3 }
         assertEquals(listOf("B", "C", "A"), screen.favoriteNames())
+        // the poster comes from the TMDB poster CDN
+        val poster = screen.favorite("B").findViewById<ImageView>(R.id.iv_favorite_poster)
+        idle(5000) { poster.drawable != null }
+        assertNotNull(poster.drawable)
+        assertNull(screen.favorite("A").findViewById<ImageView>(R.id.iv_favorite_poster).drawable)
 
         // long-press asks first: cancel keeps it, confirm removes it
         screen.favorite("A").performLongClick(); idle(100)
