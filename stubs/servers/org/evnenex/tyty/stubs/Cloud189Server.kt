@@ -235,6 +235,8 @@ object Cloud189Server {
                 val share = config.getAsJsonArray("shares").map { it.asJsonObject }
                     .firstOrNull { it["shareCode"].asString == p["shareCode"] }
                     ?: return json(Response.Status.OK, JsonObject().apply { addProperty("res_code", "ShareNotFound") })
+                // a share still under audit (or refused) answers with its state from the data file
+                share["resCode"]?.asString?.let { return json(Response.Status.OK, JsonObject().apply { addProperty("res_code", it) }) }
                 if (!accessAllowed(share, p["accessCode"])) {
                     return json(Response.Status.OK, JsonObject().apply { addProperty("res_code", "ShareAccessCodeError") })
                 }

@@ -127,7 +127,7 @@ class Cloud189DetailTest {
     }
 
     @Test
-    fun sharesListWithAccessCodeSaveIntoPlayerFolderAndUnknownCodesSayNotFound() {
+    fun sharesListWithAccessCodeSaveIntoPlayerFolderAndUnknownOrAuditedCodesSaySo() {
         add(MediaArchiveHelper.buildShareFavorite("纪录片", "https://cloud.189.cn/t/Ab3dEf9K"))
         screen = LibraryScreen()
         val episodes = screen.openFavorite("纪录片")
@@ -153,6 +153,13 @@ class Cloud189DetailTest {
         val status = activity.findViewById<TextView>(R.id.tv_episode_status)
         idle { status.text.toString() == app.getString(R.string.media_detail_share_not_found) }
         assertEquals(app.getString(R.string.media_detail_share_not_found), status.text.toString())
+
+        add(MediaArchiveHelper.buildShareFavorite("审核中", "Au0Wait1"))
+        screen.back()
+        screen.openFavorite("审核中", expectEpisodes = false)
+        val waiting = app.getString(R.string.media_detail_share_audit_waiting)
+        idle { activity.findViewById<TextView>(R.id.tv_episode_status).text.toString() == waiting }
+        assertEquals(waiting, activity.findViewById<TextView>(R.id.tv_episode_status).text.toString())
     }
 
     // ==================== helpers ====================
