@@ -2,7 +2,6 @@ package org.evnenex.tyty
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.evnenex.tyty.stubs.Cloud189Server
@@ -22,7 +20,6 @@ import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 
 /**
  * The app's start on this machine, where Robolectric is the host: starts the stand-ins, lets Robolectric
@@ -53,7 +50,7 @@ class AppStart {
                 .put("password", webDav.pass).put("display_name", "rclone"))
             .put("cloud189_accounts", Cloud189Server.accountsPayload()))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(1500)
+        idleMain(1500)
         val root = activity.window.decorView
         println("== MainActivity shows:")
         texts(root).forEach { println("  $it") }
@@ -64,7 +61,7 @@ class AppStart {
         println("== screenshot: ${png.absolutePath}")
         println("== web config: http://127.0.0.1:34543/?token=${Prefs(activity).getWebToken()}")
         println("== serving for $seconds s")
-        idle(seconds * 1000)
+        idleMain(seconds * 1000)
         webDav.close()
     }
 
@@ -76,14 +73,6 @@ class AppStart {
         connection.outputStream.use { it.write(body.toString().toByteArray()) }
         println("== POST /api/config: ${connection.responseCode}")
         connection.disconnect()
-    }
-
-    private fun idle(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
     }
 
     private fun texts(view: View): List<String> = when {

@@ -1,5 +1,6 @@
 package org.evnenex.tyty.cloud189
 
+import org.evnenex.tyty.idleMain
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
@@ -387,12 +388,5 @@ class Cloud189DriveTest {
         }
     }
 
-    private fun idle(ms: Long = 500, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (until()) return
-            Thread.sleep(5)
-        }
-    }
+    private fun idle(ms: Long = 500, until: () -> Boolean = { false }) = idleMain(ms, until)
 }

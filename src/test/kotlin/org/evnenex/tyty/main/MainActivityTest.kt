@@ -1,5 +1,6 @@
 package org.evnenex.tyty.main
 
+import org.evnenex.tyty.idleMain
 import android.Manifest
 import android.app.Application
 import android.content.DialogInterface
@@ -63,14 +64,7 @@ class MainActivityTest {
         AppDataStore.getInstance(app).putString(AppDataStore.Keys.PLAZA_API, null)
     }
 
-    private fun idle(ms: Long = 300, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (until()) return
-            Thread.sleep(5)
-        }
-    }
+    private fun idle(ms: Long = 300, until: () -> Boolean = { false }) = idleMain(ms, until)
 
     private fun start(intent: Intent? = null): ActivityController<MainActivity> {
         val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)

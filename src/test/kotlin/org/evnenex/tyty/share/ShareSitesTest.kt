@@ -1,5 +1,6 @@
 package org.evnenex.tyty.share
 
+import org.evnenex.tyty.idleMain
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
@@ -66,14 +67,7 @@ class ShareSitesTest {
     private fun saveSettings(vararg pairs: Pair<String, String>) =
         assertTrue(ConfigRepository(app).saveAll(mapOf(*pairs)).success)
 
-    private fun idle(ms: Long = 300, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (until()) return
-            Thread.sleep(5)
-        }
-    }
+    private fun idle(ms: Long = 300, until: () -> Boolean = { false }) = idleMain(ms, until)
 
     private fun favorites() = runBlocking { repo.mediaFavoritesFlow.first() }
 
