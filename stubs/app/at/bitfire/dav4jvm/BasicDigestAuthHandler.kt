@@ -48,9 +48,11 @@ class BasicDigestAuthHandler(
     }
 
     // As a network interceptor it may call proceed() only once: it just adds the credentials that
-    // answered this host's last challenge; a new 401 goes to authenticate() again.
+    // answered this host's last challenge; a new 401 goes to authenticate() again. A request that
+    // already carries an Authorization header (an authenticator's answer) goes out as it is.
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
+        if (request.header("Authorization") != null) return chain.proceed(request)
         val cached = if (inDomain(request)) authCache[cacheKeys.getCachingKey(request)] else null
         val authorized = cached?.authenticateWithState(chain.connection()?.route(), request)
         return chain.proceed(authorized ?: request)

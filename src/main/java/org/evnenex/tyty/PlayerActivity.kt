@@ -30,6 +30,7 @@ import kotlinx.coroutines.withContext
 import org.evnenex.tyty.cloud189.Cloud189PlaybackBridge
 import org.evnenex.tyty.cloud189.model.Cloud189ProxySourceInfo
 import org.evnenex.tyty.cloud189.model.isCasFile
+import org.evnenex.tyty.cloud189.repository.Cloud189Repository
 import org.evnenex.tyty.datastore.AppDataStore
 import org.evnenex.tyty.player.EngineListener
 import org.evnenex.tyty.player.IPlayerEngine
@@ -504,6 +505,21 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         when {
+            // A share's .cas is not in the account's own space: its link comes with the share id,
+            // as MediaDetailFragment resolves it.
+            isCasFile(title, 0L) && shareId != null -> lifecycleScope.launch {
+                val repository = Cloud189Repository.getInstance(this@PlayerActivity)
+                val account = repository.getAccount(accountId)
+                    ?: return@launch fail(getString(R.string.media_detail_account_not_found))
+                repository.getFileDownloadUrl(account, fileId, null, shareId).fold(
+                    { casUrl ->
+                        Cloud189PlaybackBridge.fetchCasDownloadInfo(
+                            this@PlayerActivity, null, casUrl, subtitleFileId, subtitleFileName, null, shareId, shareCallback
+                        )
+                    },
+                    { fail(it.message.orEmpty()) }
+                )
+            }
             isCasFile(title, 0L) -> Cloud189PlaybackBridge.fetchDownloadUrl(
                 this, accountId, fileId, familyId,
                 object : Cloud189PlaybackBridge.DownloadUrlCallback {

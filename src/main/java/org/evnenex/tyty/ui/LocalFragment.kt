@@ -38,6 +38,7 @@ class LocalFragment : Fragment() {
     private lateinit var tvEmpty: TextView
 
     private val pathStack = mutableListOf<File>()
+    private lateinit var backCallback: OnBackPressedCallback
     private val fragmentScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     /**
@@ -126,6 +127,8 @@ class LocalFragment : Fragment() {
         // Nothing to load until a start directory has been pushed, i.e. before permission is
         // granted.
         val current = pathStack.lastOrNull() ?: return
+        // Back goes up from every folder below the root, empty ones too.
+        backCallback.isEnabled = pathStack.size > 1
         fragmentScope.launch {
             val items = current.listFiles()
                 ?.asSequence()
@@ -210,7 +213,7 @@ class LocalFragment : Fragment() {
 
     private fun setupBackHandling() {
         // Starts disabled and only intercepts back while the stack is deeper than the root.
-        val callback = object : OnBackPressedCallback(false) {
+        backCallback = object : OnBackPressedCallback(false) {
             override fun handleOnBackPressed() {
                 if (pathStack.size > 1) {
                     pathStack.removeAt(pathStack.lastIndex)
@@ -221,13 +224,8 @@ class LocalFragment : Fragment() {
                 }
             }
         }
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
-        // Directory clicks push onto pathStack without touching the callback. Its enabled state is
-        // resynced after the first layout and on every later list layout change.
-        view?.post { callback.isEnabled = pathStack.size > 1 }
-        rvLocalFiles.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            callback.isEnabled = pathStack.size > 1
-        }
+        // loadCurrentDirectory sets its enabled state for each folder it opens.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
     }
 
     private fun showEmpty(message: String) {

@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.io.File
 import org.evnenex.tyty.PlayerActivity
@@ -212,6 +213,8 @@ class LocalMediaDetailFragment : Fragment() {
                     showStatus(getString(R.string.media_detail_empty_files))
                 }
             } catch (e: Exception) {
+                // Leaving the screen cancels the load: that passes, with no status to show.
+                ensureActive()
                 showStatus(getString(R.string.media_detail_load_failed))
             }
         }

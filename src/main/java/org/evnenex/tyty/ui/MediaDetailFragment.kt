@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.evnenex.tyty.PlayerActivity
@@ -387,6 +388,8 @@ class MediaDetailFragment : Fragment() {
                 // 2. 初始化账户
                 val initResult = cloud189Repository.initAccount(account)
                 if (initResult.isFailure) {
+                    // initAccount's own catch also takes the cancellation of leaving the screen.
+                    ensureActive()
                     Log.e(TAG, "initAccount failed", initResult.exceptionOrNull())
                     showStatus(getString(R.string.media_detail_init_failed))
                     return@launch
@@ -459,6 +462,8 @@ class MediaDetailFragment : Fragment() {
                 }
 
             } catch (e: Exception) {
+                // Leaving the screen cancels the load: that passes, with no status to show.
+                ensureActive()
                 showStatus(getString(R.string.media_detail_load_failed))
             }
         }

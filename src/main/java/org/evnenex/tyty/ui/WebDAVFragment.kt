@@ -317,7 +317,11 @@ class WebDAVFragment : Fragment() {
 
         // 异步加载文件
         fragmentScope.launch {
-            repository.listFiles(account, currentPath)
+            // The stored account: the web config page may have changed its credentials since the
+            // account list was loaded. Playback takes them from currentAccount too.
+            val stored = repository.getAccount(account.id) ?: account
+            if (currentAccount?.id == stored.id) currentAccount = stored
+            repository.listFiles(stored, currentPath)
                 .onSuccess { items ->
                     val visibleItems = items.filter { WebDavFileAdapter.shouldShowFile(it) }
                     currentVisibleFiles = visibleItems

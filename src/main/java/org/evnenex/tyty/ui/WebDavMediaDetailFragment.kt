@@ -22,6 +22,7 @@ import com.google.gson.Gson
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import org.evnenex.tyty.PlayerActivity
@@ -242,6 +243,8 @@ class WebDavMediaDetailFragment : Fragment() {
                 view?.post { requestFocusToDetailContent() }
 
             } catch (e: Exception) {
+                // Leaving the screen cancels the load: that passes, with no status to show.
+                ensureActive()
                 Log.e(TAG, "loadEpisodes failed", e)
                 showStatus(getString(R.string.media_detail_load_failed))
             }

@@ -275,6 +275,15 @@ class Cloud189DriveTest {
     }
 
     @Test
+    fun aSessionRefreshedWhileBrowsingIsSavedForPlayback() {
+        openAccount()
+        anotherLogin(owner)
+        openFolder("电影")
+        clickFile("示例电影.mp4")
+        assertEquals(PlayerActivity::class.java.name, idleForPlayer().component?.className)
+    }
+
+    @Test
     fun deadAccountsAndMissingDataFailWithAMessage() {
         // Session and access token both unknown to the server: init fails, the list stays.
         runBlocking {

@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -160,6 +161,42 @@ class Cloud189DetailTest {
         val waiting = app.getString(R.string.media_detail_share_audit_waiting)
         idle { activity.findViewById<TextView>(R.id.tv_episode_status).text.toString() == waiting }
         assertEquals(waiting, activity.findViewById<TextView>(R.id.tv_episode_status).text.toString())
+    }
+
+    @Test
+    fun nextEpisodeOfAShareOfCasStubsPlaysInThePlayer() {
+        val cas = File(data, "personal/$owner/秒传/纪录片第1集.mp4.cas")
+        for (name in listOf("第3集.mp4.cas", "第4集.mp4.cas")) cas.copyTo(File(data, "shares/纪录片/第二季/$name"))
+        add(MediaArchiveHelper.buildShareFavorite("第二季", "Xy7kLm2P（访问码：k2p9）"))
+        screen = LibraryScreen()
+        val episodes = screen.openFavorite("第二季")
+        screen.episodeButtons(episodes)[1].performClick()
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, idleForPlayer()).setup()
+        val title = player.get().findViewById<TextView>(R.id.tv_player_title)
+        assertEquals("第3集.mp4.cas", title.text.toString())
+
+        player.get().onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
+        idle(30_000) { title.text.toString() == "第4集.mp4.cas" }
+        assertEquals(ShadowToast.getTextOfLatestToast(), "第4集.mp4.cas", title.text.toString())
+        player.pause().stop().destroy()
+    }
+
+    @Test
+    fun backWhileTheListingLoadsLeavesWithoutAnError() {
+        add(MediaArchiveHelper.buildPersonalFavorite("个人云", owner, "-11"))
+        screen = LibraryScreen()
+        val thrown = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> thrown += e }
+        try {
+            screen.openFavorite("个人云", expectEpisodes = false)
+            screen.back()
+            idle(2000)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), thrown)
     }
 
     // ==================== helpers ====================

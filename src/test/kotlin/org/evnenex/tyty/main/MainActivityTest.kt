@@ -197,6 +197,18 @@ class MainActivityTest {
         assertEquals(listOf("movie.srt"), started.getStringArrayExtra("subs.name")!!.toList())
     }
 
+    @Test
+    fun backGoesUpFromAnEmptyFolderAndLeavesAtTheRoot() {
+        makeStorage()
+        val (activity, list) = openLocal()
+        list.row("B_movies").performClick(); idle()
+        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        assertFalse(activity.isFinishing)
+        assertEquals("a_shows", list.names().first())
+        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        assertTrue(activity.isFinishing)
+    }
+
     private fun longPressAndConfirm(list: RecyclerView, folder: String, name: String?) {
         list.row(folder).performLongClick(); idle(1000) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -298,4 +298,12 @@ class ShareSitesTest {
         assertEquals(mapOf("流浪地球 (2019)" to "liulangdiqiu.png", "三体 (2023)" to "santi.png", "狂飙" to "", "繁花 (2023)" to "own.png"), posters())
         assertEquals("太阳即将毁灭，人类推动地球逃离太阳系。", favorites().first { it.name == "流浪地球 (2019)" }.overview)
     }
+
+    @Test
+    fun filmYearFiltersTheMovieSearch() {
+        runBlocking { repo.addMediaFavorite(MediaArchiveHelper.buildShareFavorite("星际邮差 (2021)", "a5")) }
+        PosterScrapeService.startScraping(app)
+        awaitScrapes(2)
+        assertEquals("xingjiyouchai2021.png", favorites().single().poster)
+    }
 }

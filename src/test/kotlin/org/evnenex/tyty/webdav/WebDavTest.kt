@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -174,7 +175,58 @@ class WebDavTest {
         assertEquals(emptyList<String>(), names(files))
     }
 
+    @Test
+    fun plusInAFileNameStaysAPlusForPlayback() {
+        File(server.root, "Tom+Jerry.mp4").writeText("tom")
+        val account = account("plus", server.url)
+        val item = runBlocking { repository.listFiles(account, "/") }.getOrThrow().single { it.name == "Tom+Jerry.mp4" }
+        assertEquals("tom", fetch(repository.getFileDownloadUrl(account, item.path).getOrThrow()))
+    }
+
+    @Test
+    fun basePathWithSpacesAndChineseListsItsFilesOnly() {
+        File(server.root, "纪录片 Docs/海洋.mp4").apply { parentFile!!.mkdirs() }.writeText("sea")
+        val account = account("base", "${server.url}/纪录片 Docs/")
+        val items = runBlocking { repository.listFiles(account, "/") }.getOrThrow()
+        assertEquals(listOf("/海洋.mp4"), items.map { it.path })
+        assertEquals("sea", fetch(repository.getFileDownloadUrl(account, items[0].path).getOrThrow()))
+    }
+
+    @Test
+    fun passwordCorrectedThroughWebConfigIsUsedByTheNextListing() {
+        val account = addAccount(password = "wrong")
+        openAccount(account, expectFiles = false)
+        idleUntil { ShadowToast.getTextOfLatestToast()?.contains("401") == true }
+
+        addAccount()
+        view.findViewById<View>(R.id.btn_back).performClick()
+        idleUntil { account.displayName in names(accounts) }
+        row(accounts, account.displayName).performClick()
+        idleUntil { "Alpha.mkv" in names(files) }
+    }
+
+    @Test
+    fun digestServerListsWithTheRightPassword() {
+        DigestWebDav(server).use { digest ->
+            val items = runBlocking { repository.listFiles(account("digest", digest.url), "/") }.getOrThrow()
+            assertTrue("Alpha.mkv" in items.map { it.name })
+        }
+    }
+
     // ==================== helpers ====================
+
+    private val repository get() = WebDavRepository.getInstance(app)
+
+    private fun account(id: String, url: String): WebDavAccount = WebDavAccount.newBuilder()
+        .setId("$id-${server.port}").setUrl(url).setUsername(server.user).setPassword(server.pass).build()
+
+    private fun fetch(url: String): String {
+        val request = Request.Builder().url(url).header("Authorization", Credentials.basic(server.user, server.pass)).build()
+        return OkHttpClient().newCall(request).execute().use {
+            assertEquals(200, it.code)
+            it.body.string()
+        }
+    }
 
     /** Adds the account as the web config page does (POST /api/config {"webdav": {...}}). */
     private fun addAccount(password: String = server.pass): WebDavAccount {

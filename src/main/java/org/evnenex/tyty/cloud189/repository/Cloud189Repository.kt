@@ -229,7 +229,8 @@ class Cloud189Repository private constructor(private val context: Context) {
      * 列出个人云文件
      */
     suspend fun listPersonalFiles(account: TYAccount, folderId: String): Result<List<FileItem>> {
-        return getApiClient(account).listFiles(folderId)
+        val apiClient = getApiClient(account)
+        return saveRefreshedAccount(apiClient) { apiClient.listFiles(folderId) }
     }
 
     /**
@@ -240,7 +241,23 @@ class Cloud189Repository private constructor(private val context: Context) {
         familyId: String,
         folderId: String
     ): Result<List<FileItem>> {
-        return getApiClient(account).listFamilyFiles(familyId, folderId)
+        val apiClient = getApiClient(account)
+        return saveRefreshedAccount(apiClient) { apiClient.listFamilyFiles(familyId, folderId) }
+    }
+
+    /**
+     * A listing can refresh the session inside the client. Saving the client's account then keeps
+     * storage equal to it, as getFamilyList does, so the next getApiClient reuses this client.
+     */
+    private suspend fun <T> saveRefreshedAccount(apiClient: Cloud189ApiClient, call: suspend () -> Result<T>): Result<T> {
+        val before = apiClient.getCurrentAccount()
+        val result = call()
+        if (apiClient.getCurrentAccount() != before) {
+            withContext(Dispatchers.IO) {
+                appStateRepo.updateTYAccount(apiClient.getCurrentAccount())
+            }
+        }
+        return result
     }
 
     /**

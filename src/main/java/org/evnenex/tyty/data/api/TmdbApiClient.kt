@@ -66,7 +66,9 @@ object TmdbApiClient {
                 append("/3/search/$type")
                 append("?query=")
                 append(URLEncoder.encode(query, "UTF-8"))
-                append("&first_air_date_year=")
+                // TMDB's tv search filters by first_air_date_year, its movie search by
+                // primary_release_year.
+                append(if (type == "movie") "&primary_release_year=" else "&first_air_date_year=")
                 append(year)
                 append("&language=zh-CN")
             }

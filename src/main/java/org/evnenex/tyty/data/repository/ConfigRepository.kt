@@ -14,6 +14,7 @@ import org.evnenex.tyty.datastore.AppDataStore
 import org.evnenex.tyty.proto.TYAccount
 import org.evnenex.tyty.proto.WebDavAccount
 import org.evnenex.tyty.util.AesUtil
+import org.evnenex.tyty.webdav.repository.WebDavRepository
 
 /**
  * 配置管理仓储
@@ -241,6 +242,9 @@ class ConfigRepository(private val context: Context) {
         runBlocking {
             appStateRepo.replaceAllWebDavAccounts(finalAccounts)
         }
+        // Cached clients hold the old credentials: the next listing builds its client from the
+        // stored account.
+        WebDavRepository.getInstance(context).clearCache()
 
         val preservedCount = finalAccounts.size - addedCount - updatedCount
         Log.d(

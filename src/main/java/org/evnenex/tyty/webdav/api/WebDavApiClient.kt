@@ -140,7 +140,8 @@ class WebDavApiClient(
         val responses = document.getElementsByTagNameNS("DAV:", "response")
         val currentResolvedPath = normalizePath(currentPath)
         val baseUrl = buildBaseUrl().toHttpUrlOrNull()
-        val accountBasePath = baseUrl?.encodedPath?.trimEnd('/').orEmpty()
+        // Decoded like the hrefs, so that the two compare in the same form.
+        val accountBasePath = baseUrl?.encodedPath?.let(::decodeHrefPath)?.trimEnd('/').orEmpty()
 
         val items = mutableListOf<WebDavFileItem>()
         for (i in 0 until responses.length) {
@@ -199,12 +200,14 @@ class WebDavApiClient(
 
     private fun decodeHrefPath(href: String): String {
         return try {
-            val decoded = URLDecoder.decode(href, StandardCharsets.UTF_8.name())
-            if (decoded.startsWith("http://") || decoded.startsWith("https://")) {
-                decoded.toHttpUrlOrNull()?.encodedPath ?: decoded
+            // An absolute href keeps its path only. It is decoded as a URL path: '+' is a plus
+            // there, not a space as in form decoding.
+            val path = if (href.startsWith("http://") || href.startsWith("https://")) {
+                href.toHttpUrlOrNull()?.encodedPath ?: href
             } else {
-                decoded
+                href
             }
+            URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8.name())
         } catch (_: Exception) {
             href
         }
