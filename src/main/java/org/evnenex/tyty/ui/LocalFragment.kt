@@ -127,7 +127,8 @@ class LocalFragment : Fragment() {
         // Nothing to load until a start directory has been pushed, i.e. before permission is
         // granted.
         val current = pathStack.lastOrNull() ?: return
-        // Back goes up from every folder below the root, empty ones too.
+        // Back goes up from every folder below the root, empty ones too. At the root it is
+        // disabled, so the next back press falls through to the activity.
         backCallback.isEnabled = pathStack.size > 1
         fragmentScope.launch {
             val items = current.listFiles()
@@ -218,9 +219,6 @@ class LocalFragment : Fragment() {
                 if (pathStack.size > 1) {
                     pathStack.removeAt(pathStack.lastIndex)
                     loadCurrentDirectory()
-                    // Disabled at the root, so the next back press falls through to the activity
-                    // instead of being swallowed.
-                    isEnabled = pathStack.size > 1
                 }
             }
         }
