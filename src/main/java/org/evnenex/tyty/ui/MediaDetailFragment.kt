@@ -619,6 +619,8 @@ class MediaDetailFragment : Fragment() {
                 startActivity(intent)
 
             } catch (e: Exception) {
+                // Leaving the screen while the link resolves cancels the play: that passes, with no toast.
+                ensureActive()
                 Log.e(TAG, "playEpisode failed: ${episode.fileItem.fileName}", e)
                 // Bridge errors become exceptions whose message is shown as-is; a blank message
                 // falls back to the generic text.

@@ -21,12 +21,14 @@ import org.evnenex.tyty.datastore.AppDataStore
 import org.evnenex.tyty.library.LibraryScreen.Companion.idle
 import org.evnenex.tyty.proto.MediaFavorite
 import org.evnenex.tyty.stubs.Cloud189Server
+import org.evnenex.tyty.ui.FavoriteFragment
 import org.evnenex.tyty.ui.MediaDetailFragment
 import org.evnenex.tyty.util.MediaArchiveHelper
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -185,18 +187,25 @@ class Cloud189DetailTest {
     fun backWhileTheListingLoadsLeavesWithoutAnError() {
         add(MediaArchiveHelper.buildPersonalFavorite("个人云", owner, "-11"))
         screen = LibraryScreen()
-        val thrown = mutableListOf<Throwable>()
-        val main = Thread.currentThread()
-        val handler = main.uncaughtExceptionHandler
-        main.setUncaughtExceptionHandler { _, e -> thrown += e }
-        try {
+        assertEquals(emptyList<Throwable>(), uncaught {
             screen.openFavorite("个人云", expectEpisodes = false)
             screen.back()
-            idle(2000)
-        } finally {
-            main.uncaughtExceptionHandler = handler
-        }
-        assertEquals(emptyList<Throwable>(), thrown)
+        })
+    }
+
+    @Test
+    fun backWhileAnEpisodeLinkResolvesLeavesWithoutToastOrError() {
+        File(data, "personal/$owner/秒传/纪录片第1集.mp4.cas").copyTo(File(data, "personal/$owner/秒传集/第1集.mp4.cas"))
+        add(MediaArchiveHelper.buildPersonalFavorite("秒传集", owner, folderId(null, "-11", "秒传集")))
+        screen = LibraryScreen()
+        val episodes = screen.openFavorite("秒传集")
+        assertEquals(emptyList<Throwable>(), uncaught {
+            screen.episodeButtons(episodes)[0].performClick()
+            screen.back()
+        })
+        assertTrue(screen.child() is FavoriteFragment)
+        assertEquals(app.getString(R.string.media_detail_play_preparing), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     // ==================== helpers ====================
@@ -208,6 +217,21 @@ class Cloud189DetailTest {
         val files = if (familyId == null) repository.listPersonalFiles(account, parent)
         else repository.listFamilyFiles(account, familyId, parent)
         files.getOrThrow().first { it.fileName == name }.fileId
+    }
+
+    /** Runs [block], idles the main looper and returns what it threw uncaught. */
+    private fun uncaught(block: () -> Unit): List<Throwable> {
+        val thrown = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> thrown += e }
+        try {
+            block()
+            idle(2000)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        return thrown
     }
 
     private fun add(favorite: MediaFavorite): MediaFavorite {
