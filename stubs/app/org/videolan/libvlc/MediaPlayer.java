@@ -3,9 +3,9 @@
  * on this JVM. It decodes nothing: a renderer thread reads the media's bytes from its URI (file://,
  * content://, http(s):// with Range on seek and the ":http-user-agent=" / ":http-referrer=" options)
  * at a nominal BYTES_PER_SECOND, fetches the subtitle slaves, and reports the events VlcEngine
- * listens to (Opening, LengthChanged, Buffering, Playing, Vout, TimeChanged, Paused, Stopped,
- * EndReached, EncounteredError) on the main looper, as libvlc does. Only the members VlcEngine
- * calls are here.
+ * listens to (Opening, LengthChanged, Buffering, also around a seek, Playing, Vout, TimeChanged,
+ * Paused, Stopped, EndReached, EncounteredError) on the main looper, as libvlc does. Only the
+ * members VlcEngine calls are here.
  */
 package org.videolan.libvlc;
 
@@ -335,10 +335,14 @@ public class MediaPlayer {
                 while (!stopRequested) {
                     long seek = seekToMs;
                     if (seek >= 0L) {
+                        // As libvlc does, a seek buffers again (0 to 100 percent) with no new
+                        // Playing event.
                         seekToMs = -1L;
+                        post(Event.Buffering, 0L, 0f);
                         timeMs = Math.min(seek, length);
                         open(Math.min(bytesAt(timeMs), totalBytes));
                         post(Event.TimeChanged, timeMs, 0f);
+                        post(Event.Buffering, 0L, 100f);
                     }
                     long now = System.nanoTime();
                     if (playing) {

@@ -259,24 +259,25 @@ public final class Media3PlayerBridge implements Player {
                 Media3PlayerBridge.this.playbackState = playbackState;
                 // Loading is re-read from the engine on every state change. The loading events are
                 // added only when the flag actually flipped.
-                Media3PlayerBridge.this.isLoading = engine.isLoading();
-                boolean loadingChanged = wasLoading != Media3PlayerBridge.this.isLoading;
+                boolean loading = engine.isLoading();
+                Media3PlayerBridge.this.isLoading = loading;
+                boolean loadingChanged = wasLoading != loading;
                 int[] events = loadingChanged
                         ? new int[]{Player.EVENT_PLAYBACK_STATE_CHANGED,
                                 Player.EVENT_IS_LOADING_CHANGED}
                         : new int[]{Player.EVENT_PLAYBACK_STATE_CHANGED};
                 // The lambda runs later on the main thread when called from another thread.
-                // getPlayWhenReady() and the isLoading field are therefore read at delivery time,
-                // not when the engine reported the change.
+                // getPlayWhenReady() is therefore read at delivery time; the loading flag is the
+                // one this callback saw.
                 dispatchListenerCallbacks(events, listener -> {
                     listener.onPlaybackStateChanged(playbackState);
                     // The legacy combined callback fires alongside the new one, so listeners that
                     // override either form receive the change.
                     listener.onPlayerStateChanged(getPlayWhenReady(), playbackState);
-                    if (wasLoading != Media3PlayerBridge.this.isLoading) {
-                        listener.onIsLoadingChanged(Media3PlayerBridge.this.isLoading);
+                    if (loadingChanged) {
+                        listener.onIsLoadingChanged(loading);
                         // The legacy loading callback gets the same value as onIsLoadingChanged.
-                        listener.onLoadingChanged(Media3PlayerBridge.this.isLoading);
+                        listener.onLoadingChanged(loading);
                     }
                 });
             }
@@ -364,10 +365,15 @@ public final class Media3PlayerBridge implements Player {
                 .add(3)
                 .add(4)
                 .add(5)
+                .add(11)
+                .add(12)
                 .add(13)
                 .add(29)
                 .add(16)
                 .add(18)
+                .add(22)
+                .add(24)
+                .add(27)
                 .add(30)
                 .add(32)
                 .build();

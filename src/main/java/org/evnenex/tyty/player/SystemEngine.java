@@ -126,7 +126,7 @@ public final class SystemEngine implements IPlayerEngine {
      * Engine 粒度保留上层期望的播放倍速。
      *
      * <p>Android MediaPlayer 在 API 23 起才支持 setPlaybackParams 调整速率。
-     * 本地始终缓存期望值，并在播放器准备好后尝试应用。</p>
+     * 本地始终缓存期望值，并在播放器开始播放时应用。</p>
      */
     private float playbackSpeed = PlaybackParameters.DEFAULT.speed;
 
@@ -548,6 +548,8 @@ public final class SystemEngine implements IPlayerEngine {
                 currentPositionMs = 0L;
                 bufferedPositionMs = 0L;
                 pendingSeekPositionMs = TIME_UNSET;
+                // A stopped player sends no onSeekComplete for a seek still running.
+                seekInProgress = false;
                 firstFrameRendered = false;
                 updatePlaybackStateLocked(Player.STATE_IDLE, false);
                 updateIsPlayingLocked(false);
@@ -723,7 +725,7 @@ public final class SystemEngine implements IPlayerEngine {
                 return;
             }
             // Values of 0 or below, and NaN, become 1.0. The value is stored even when it cannot
-            // be applied yet; it is applied on prepare and before each start.
+            // be applied yet; it is applied at each start.
             playbackSpeed = sanitizePlaybackSpeed(speed);
             applyPlaybackSpeedLocked();
         }
@@ -1167,8 +1169,9 @@ public final class SystemEngine implements IPlayerEngine {
                 audioSessionId = queryAudioSessionIdLocked();
                 updateVideoFormatLocked(eventPlayer.getVideoWidth(), eventPlayer.getVideoHeight());
 
-                // Speed and external subtitles are applied before the track refresh. Subtitle
-                // sources added here only show up in getTrackInfo after they are registered.
+                // External subtitles are applied before the track refresh (the speed waits for the
+                // start). Subtitle sources added here only show up in getTrackInfo after they are
+                // registered.
                 applyPlaybackSpeedLocked();
                 applyPendingTimedTextSourcesLocked();
                 refreshTrackInfoLocked();
@@ -1473,11 +1476,11 @@ public final class SystemEngine implements IPlayerEngine {
         pendingStartAfterSurface = false;
 
         try {
-            // Speed is applied again right before start, so a value set while paused or before
-            // preparing takes effect.
-            applyPlaybackSpeedLocked();
+            // Speed is applied right after start, so a value set while paused or before preparing
+            // takes effect.
             mediaPlayer.start();
             internalState = INTERNAL_STATE_STARTED;
+            applyPlaybackSpeedLocked();
             currentPositionMs = safeGetCurrentPositionLocked();
             updatePlaybackStateLocked(Player.STATE_READY, false);
             updateIsPlayingLocked(true);
@@ -1564,10 +1567,9 @@ public final class SystemEngine implements IPlayerEngine {
     }
 
     private boolean canApplyPlaybackParamsLocked() {
-        return internalState == INTERNAL_STATE_PREPARED
-                || internalState == INTERNAL_STATE_STARTED
-                || internalState == INTERNAL_STATE_PAUSED
-                || internalState == INTERNAL_STATE_PLAYBACK_COMPLETED;
+        // A non-zero speed starts a prepared or paused MediaPlayer, so it is applied only while
+        // playing; startPlaybackLocked applies it at each start.
+        return internalState == INTERNAL_STATE_STARTED;
     }
 
     /**

@@ -282,14 +282,15 @@ public final class VlcEngine implements IPlayerEngine {
             }
 
             clearTrackSelectionLocked();
+            // Listeners hear that playback stopped before the cached state is reset.
+            updatePlaybackStateLocked(Player.STATE_IDLE, false);
+            updateIsPlayingLocked(false);
             resetPlaybackMetadataLocked();
             // The player is released before the media it plays.
             releasePlayerLocked();
             releaseMediaLocked();
 
             currentMedia = buildMediaLocked(uri);
-            updatePlaybackStateLocked(Player.STATE_IDLE, false);
-            updateIsPlayingLocked(false);
         }
     }
 
@@ -1216,11 +1217,12 @@ public final class VlcEngine implements IPlayerEngine {
             dataSourceHeaders.clear();
             subtitleSources.clear();
             clearTrackSelectionLocked();
+            // Listeners hear that playback stopped before the cached state is reset.
+            updatePlaybackStateLocked(Player.STATE_IDLE, false);
+            updateIsPlayingLocked(false);
             releasePlayerLocked();
             releaseMediaLocked();
             resetPlaybackMetadataLocked();
-            updatePlaybackStateLocked(Player.STATE_IDLE, false);
-            updateIsPlayingLocked(false);
         }
     }
 
@@ -1563,9 +1565,9 @@ public final class VlcEngine implements IPlayerEngine {
                     bufferedPositionMs = Math.max(bufferedPositionMs,
                             Math.round(durationMs * bufferingPercent / 100f));
                 }
-                // Reaching 100% while not playing reports READY. Any other value, including during
-                // playback, reports BUFFERING with loading set.
-                if (bufferingPercent >= 100f && !isPlaying) {
+                // Reaching 100% reports READY, also during playback: VLC sends no new Playing event
+                // after a rebuffer. Any other value reports BUFFERING with loading set.
+                if (bufferingPercent >= 100f) {
                     updatePlaybackStateLocked(Player.STATE_READY, false);
                 } else {
                     updatePlaybackStateLocked(Player.STATE_BUFFERING, true);

@@ -58,6 +58,8 @@ class DownloadScheduler(
         range: HttpRange,
         priority: Int = DownloadTask.PRIORITY_NORMAL
     ): String {
+        // Ended tasks are dropped, so the map holds only live ones.
+        tasks.values.removeIf { it.isTerminal() }
         // Reuse an existing non-terminal task for the same session and range.
         val existingTask = tasks.values.firstOrNull { task ->
             task.sessionId == sessionId &&
@@ -243,8 +245,11 @@ class DownloadScheduler(
                     session.rangeCache.writeBlock(blockIndex, blockData)
                 }
 
-                // A cancelled task is already terminal, so neither branch overwrites its status.
-                if (failureMessage == null && !task.isTerminal()) {
+                // A cancelled task ends CANCELLED, also when the cancel came before markStarted;
+                // otherwise a terminal task keeps its status.
+                if (task.isCancellationRequested()) {
+                    task.markCancelled()
+                } else if (failureMessage == null && !task.isTerminal()) {
                     task.markCompleted()
                 } else if (!task.isTerminal()) {
                     task.markFailed(failureMessage)

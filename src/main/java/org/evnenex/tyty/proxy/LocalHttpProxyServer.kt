@@ -1069,13 +1069,13 @@ class LocalHttpProxyServer(
         }
     }
 
-    // 301, 302, 303, 307 and 308 all map to the same REDIRECT status. Unlisted codes keep their
-    // number and message, for example "429 Too Many Requests".
+    // Unlisted codes keep their number and message, for example "307 Temporary Redirect" or
+    // "429 Too Many Requests".
     private fun toNanoStatus(code: Int, message: String?): NanoHTTPD.Response.IStatus {
         return when (code) {
             200 -> NanoHTTPD.Response.Status.OK
             206 -> NanoHTTPD.Response.Status.PARTIAL_CONTENT
-            302, 303, 307, 308, 301 -> NanoHTTPD.Response.Status.REDIRECT
+            301 -> NanoHTTPD.Response.Status.REDIRECT
             304 -> NanoHTTPD.Response.Status.NOT_MODIFIED
             400 -> NanoHTTPD.Response.Status.BAD_REQUEST
             401 -> NanoHTTPD.Response.Status.UNAUTHORIZED

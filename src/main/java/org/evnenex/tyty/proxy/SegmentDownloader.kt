@@ -149,7 +149,9 @@ class SegmentDownloader(
         // 发请求前先取当前链路状态快照，整个请求都使用这份快照中的 url 和 headers。
         return session.getCurrentUpstreamRequestState().let { upstreamRequestState ->
             executeResolvedRequest(blockIndex, range, upstreamRequestState).response.use { response ->
-                if (response.code != 206 && response.code != 200) {
+                // A 200 ignores the Range and carries the file from byte 0, so only a block that
+                // starts there can take its head.
+                if (response.code != 206 && (response.code != 200 || range.start != 0L)) {
                     throw IOException("Unexpected response code ${response.code}")
                 }
                 val body = response.body ?: throw IOException("Response body is null")
@@ -160,7 +162,12 @@ class SegmentDownloader(
                     while (true) {
                         // Checked before every read, so cancellation stops a transfer mid-body.
                         ensureNotCancelled(blockIndex, range, isCancelled)
-                        val bytesRead = inputStream.read(buffer)
+                        // Reading stops at the block's end, also when the body runs on past it.
+                        val remaining = range.contentLength() - outputStream.size()
+                        if (remaining <= 0L) {
+                            break
+                        }
+                        val bytesRead = inputStream.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
                         if (bytesRead < 0) {
                             break
                         }

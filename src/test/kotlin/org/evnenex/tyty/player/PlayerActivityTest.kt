@@ -6,8 +6,10 @@ import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.os.Parcelable
 import android.os.SystemClock
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.media3.common.Player
 import com.google.gson.Gson
 import java.io.File
 import java.time.Duration
@@ -240,6 +242,73 @@ class PlayerActivityTest {
         scheduler.unregisterCallback(callback)
         assertEquals(2, streamedSessions.size)
         assertEquals("第2集", runBlocking { repo.mediaFavoritesFlow.first() }.first { it.id == favorite.id }.record)
+    }
+
+    @Test
+    fun vlcHidesTheBufferingSpinnerOnceASeekHasBufferedWhilePlaying() {
+        setEngine("vlc")
+        val video = file("long.mkv", 5 * 1024 * 1024)
+
+        // LocalMediaDetailFragment.playEpisode with a 2 s head: the player seeks while it plays.
+        start(Intent(Intent.ACTION_VIEW, Uri.fromFile(video), app, PlayerActivity::class.java).apply {
+            putExtra("title", video.name)
+            putExtra("skip_head_ms", 2_000L)
+        })
+
+        idleUntil {
+            text(R.id.tv_position).startsWith("00:02") && text(R.id.btn_play_pause) == app.getString(R.string.player_pause) &&
+                activity.findViewById<View>(R.id.pb_buffering).visibility == View.GONE
+        }
+    }
+
+    @Test
+    fun vlcTellsThePlayersListenersPlaybackStoppedWhenItsItemsAreCleared() {
+        val engine = PlayerEngineFactory.create(app, PlayerEngineFactory.EngineType.VLC)
+        engine.setDataSource(app, Uri.fromFile(file("clip.mkv", 2 * 1024 * 1024)), null, emptyMap(), emptyList())
+        val player = engine.asMedia3Player()!!
+        val heard = CopyOnWriteArrayList<String>()
+        player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { heard += "playing=$isPlaying" }
+            override fun onPlaybackStateChanged(playbackState: Int) { heard += "state=$playbackState" }
+        })
+        player.prepare()
+        player.play()
+        idleUntil { "playing=true" in heard }
+
+        heard.clear()
+        player.clearMediaItems()
+        assertEquals(listOf("state=${Player.STATE_IDLE}", "playing=false"), heard)
+        player.release()
+    }
+
+    @Test
+    fun systemEngineSeeksAgainAfterAStopCutASeekShort() {
+        val shadows = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadows += shadow }
+        val engine = PlayerEngineFactory.create(app, PlayerEngineFactory.EngineType.SYSTEM)
+        engine.setDataSource(app, Uri.fromFile(file("clip.mp4", 2048)), null, emptyMap(), emptyList())
+        val player = engine.asMedia3Player()!!
+        player.prepare()
+        idleUntil { player.playbackState == Player.STATE_READY }
+
+        // A stopped MediaPlayer reports no onSeekComplete for the seek it was running.
+        shadows.single().seekDelay = -1
+        player.seekTo(3_000)
+        player.stop()
+        shadows.single().seekDelay = 0
+        player.prepare()
+        idleUntil { player.playbackState == Player.STATE_READY }
+        player.seekTo(6_000)
+        idleUntil { player.currentPosition == 6_000L && player.playbackState == Player.STATE_READY }
+        player.release()
+    }
+
+    @Test
+    fun aStandardPlayerViewFindsTheSurfaceVolumeAndSeekStepCommands() {
+        val player = PlayerEngineFactory.create(app, PlayerEngineFactory.EngineType.SYSTEM).asMedia3Player()!!
+        listOf(Player.COMMAND_SET_VIDEO_SURFACE, Player.COMMAND_GET_VOLUME, Player.COMMAND_SET_VOLUME,
+            Player.COMMAND_SEEK_BACK, Player.COMMAND_SEEK_FORWARD).forEach { assertTrue("command $it", player.isCommandAvailable(it)) }
+        player.release()
     }
 
     // ── helpers ──

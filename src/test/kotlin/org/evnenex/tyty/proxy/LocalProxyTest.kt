@@ -95,6 +95,23 @@ class LocalProxyTest {
     }
 
     @Test
+    fun anUpstreamThatIgnoresRangeNeverServesTheFileHeadAsALaterBlock() {
+        val bytes = Random(8).nextBytes(1_500_000)
+        val server = UpstreamServer(mapOf("/v.mkv" to bytes), ignoresRange = true).also { upstream = it }
+        val source = factory.createMediaSource(Uri.parse("${server.url}/v.mkv"), sourceType = ProxySourceType.WEBDAV)
+
+        // A range in block 1: the upstream's whole-file answers pass through as they are, never
+        // cut from a block that holds the file from byte 0.
+        repeat(3) {
+            get(source.playbackUri, "bytes=1048676-1048775").use { response ->
+                assertEquals(200, response.code)
+                assertArrayEquals(bytes, response.body.bytes())
+            }
+        }
+        factory.removeSession(source.sessionId)
+    }
+
+    @Test
     fun cloud189FinalUrlIsRefreshedBeforeItExpiresAndAfterARequestFails() {
         val bytes = Random(5).nextBytes(200_000)
         val fixture = Cloud189Fixture(app, mapOf("ep.mp4" to bytes)).also { cloud189 = it }

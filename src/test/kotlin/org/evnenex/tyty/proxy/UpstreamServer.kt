@@ -8,13 +8,15 @@ import okhttp3.Credentials
 /**
  * A loopback upstream for the proxy tests, as a WebDAV server or a download host serves a file:
  * GET with a single Range (206 + Content-Range, 416 past the end), optional Basic auth, optional
- * redirects. Every request is recorded.
+ * redirects; ignoresRange answers every GET with the whole file (200), still advertising
+ * Accept-Ranges, as some servers do. Every request is recorded.
  */
 class UpstreamServer(
     private val files: Map<String, ByteArray>,
     private val username: String? = null,
     private val password: String? = null,
-    private val redirects: Map<String, String> = emptyMap()
+    private val redirects: Map<String, String> = emptyMap(),
+    private val ignoresRange: Boolean = false
 ) : NanoHTTPD("127.0.0.1", 0) {
 
     data class Hit(val path: String, val range: String?, val authorization: String?)
@@ -40,7 +42,7 @@ class UpstreamServer(
                 .apply { addHeader("Location", target) }
         }
         val data = files[session.uri] ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
-        val match = Regex("""bytes=(\d*)-(\d*)""").matchEntire(range.orEmpty().trim())
+        val match = Regex("""bytes=(\d*)-(\d*)""").matchEntire(range.orEmpty().trim())?.takeUnless { ignoresRange }
         if (match == null) {
             return newFixedLengthResponse(Response.Status.OK, "video/mp4", ByteArrayInputStream(data), data.size.toLong())
                 .apply { addHeader("Accept-Ranges", "bytes") }
