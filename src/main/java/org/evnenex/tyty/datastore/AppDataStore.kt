@@ -91,8 +91,8 @@ class AppDataStore private constructor(
         // because this is a string.
         val randomDigits = buildString { repeat(10) { append(Random.nextInt(10)) } }
         val folder = "TYTY-$randomDigits"
-        dataStore.edit { it[Keys.PLAYER_FOLDER] = folder }
-        folder
+        // Edits run one at a time: a name stored meanwhile by another caller is kept and returned.
+        dataStore.edit { if (it[Keys.PLAYER_FOLDER].isNullOrBlank()) it[Keys.PLAYER_FOLDER] = folder }[Keys.PLAYER_FOLDER]!!
     }
 
     fun snapshot(): Preferences = runBlocking {

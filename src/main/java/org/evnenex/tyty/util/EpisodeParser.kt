@@ -1,5 +1,6 @@
 package org.evnenex.tyty.util
 
+import kotlin.coroutines.cancellation.CancellationException
 import org.evnenex.tyty.cloud189.model.FileItem
 import org.evnenex.tyty.cloud189.ui.Cloud189FileAdapter
 import org.evnenex.tyty.model.Episode
@@ -57,7 +58,8 @@ object EpisodeParser {
         return if (seasonFolders.isNotEmpty() && subFolderLoader != null) {
             // 有季文件夹，深入一层获取每季的视频
             val seasons = seasonFolders.mapNotNull { (seasonNum, folder) ->
-                val subFiles = try { subFolderLoader(folder.fileId) } catch (e: Exception) { emptyList() }
+                // An unreadable season folder is left out; a cancelled load stops here.
+                val subFiles = try { subFolderLoader(folder.fileId) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
                 val subVideos = subFiles.filter {
                     !it.isFolder && Cloud189FileAdapter.isVideoFile(it.fileName)
                 }

@@ -187,7 +187,8 @@ object FileLogger {
     }
 
     private fun formatLine(level: String, tag: String, message: String, throwable: Throwable?): String {
-        val time = timeFormat.format(Date())
+        // SimpleDateFormat is not thread-safe, and lines are formatted on the callers' threads.
+        val time = synchronized(timeFormat) { timeFormat.format(Date()) }
         val thread = Thread.currentThread().name
         val sb = StringBuilder()
         sb.append(time)

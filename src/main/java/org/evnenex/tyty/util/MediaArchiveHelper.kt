@@ -196,7 +196,8 @@ object MediaArchiveHelper {
                             Toast.makeText(context, R.string.archive_success, Toast.LENGTH_SHORT).show()
                         } else {
                             val error = result.exceptionOrNull()
-                            // Failures other than "limit" and "duplicate" show no message.
+                            // "limit" and "duplicate" have their own messages; any other failure
+                            // shows the general one.
                             if (error is IllegalStateException && error.message == "limit") {
                                 Toast.makeText(
                                     context,
@@ -209,6 +210,8 @@ object MediaArchiveHelper {
                                     R.string.archive_duplicate,
                                     Toast.LENGTH_LONG
                                 ).show()
+                            } else {
+                                Toast.makeText(context, R.string.archive_failed, Toast.LENGTH_LONG).show()
                             }
                         }
                     }

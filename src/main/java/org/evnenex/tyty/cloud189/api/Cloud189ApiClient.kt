@@ -443,14 +443,17 @@ class Cloud189ApiClient(
                     throw Exception("天翼账号已失效，请重新发送配置")
                 }
 
-                // The retry signs with a new date and the refreshed account credentials.
+                // The retry signs with a new date and the refreshed account credentials of the
+                // same space, family or personal.
                 val newDate = Cloud189SignatureUtil.getGmtDate()
+                val retryKey = if (isFamily) account.familySessionKey else account.sessionKey
+                val retrySecret = if (isFamily) account.familySessionSecret else account.sessionSecret
                 val retryRequest = createRequestBuilder(baseUrl)
                     .header("Accept", "application/json;charset=UTF-8")
-                    .header("SessionKey", account.sessionKey)
+                    .header("SessionKey", retryKey)
                     .header("Date", newDate)
                     .header("Signature", Cloud189SignatureUtil.generateSignature(
-                        account.sessionSecret, account.sessionKey, "POST", baseUrl, newDate))
+                        retrySecret, retryKey, "POST", baseUrl, newDate))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .post(formBody)
                     .build()
@@ -472,8 +475,8 @@ class Cloud189ApiClient(
         familyId: String? = null
     ): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
-            // createBatchTask returns without error when no taskId comes back or polling stops
-            // early, so success here means only that no exception was thrown.
+            // createBatchTask throws when no taskId comes back, the task fails or polling runs
+            // out, so success here means the task finished.
             createBatchTask("CLEAR_RECYCLE", taskInfos, familyId)
             ""
         }.onFailure { e ->
@@ -895,9 +898,9 @@ class Cloud189ApiClient(
             .build()
 
         val createResponse = executeForString(createRequest)
-        // Without a taskId the method returns quietly and no polling happens.
+        // Without a taskId (an error body) the task was not created: that is thrown.
         val taskId = gson.fromJson(createResponse, BatchTaskResult::class.java)
-            .taskId ?: return
+            .taskId ?: throw Exception("创建批量任务失败")
 
         // 轮询任务状态
         checkSignedBatchTask(type, taskId, familyId)
@@ -906,8 +909,8 @@ class Cloud189ApiClient(
     private suspend fun checkSignedBatchTask(type: String, taskId: String, familyId: String? = null) {
         val url = "https://api.cloud.189.cn/batch/checkBatchTask.action"
         var checkCount = 0
-        // After a first 1 s wait, at most 30 checks are made about 1 s apart. If every check
-        // reports status 1, the loop ends without an error.
+        // After a first 1 s wait, at most 30 checks are made about 1 s apart. A failed task, or
+        // one that still reports status 1 after the last check, is thrown.
         val maxChecks = 30 // 最多等待 30 秒
 
         delay(1000)
@@ -947,14 +950,17 @@ class Cloud189ApiClient(
             val result = gson.fromJson(response, BatchTaskResult::class.java)
 
             when (result.taskStatus) {
-                4 -> return // 成功
+                // 2 ends the task as in deleteFiles and the cookie poll; 4 is success.
+                2, 4 -> return
                 1 -> { // 进行中
                     checkCount++
                     if (checkCount < maxChecks) delay(1000)
                 }
-                else -> return // 失败或其他状态
+                else -> throw Exception("任务失败，状态: ${result.taskStatus}") // 失败或其他状态
             }
         }
+
+        throw Exception("任务超时")
     }
 
     /**
@@ -1201,7 +1207,7 @@ class Cloud189ApiClient(
         familyId: String?
     ): Result<InitMultiUploadResult> = withContext(Dispatchers.IO) {
         runCatching {
-            val queryParams = mapOf(
+            val queryParams = mutableMapOf(
                 "parentFolderId" to parentFolderId,
                 "fileName" to fileName,
                 "fileSize" to fileSize.toString(),
@@ -1210,8 +1216,10 @@ class Cloud189ApiClient(
                 "sliceMd5" to sliceMd5,
                 "lazyCheck" to (if (lazyCheck) "1" else "0")
             )
+            // A family upload goes to the family endpoint and names its family.
+            if (!familyId.isNullOrBlank()) queryParams["familyId"] = familyId
             val (url, headers) = signUploadRequest(
-                "/person/initMultiUpload", queryParams, familyId
+                if (!familyId.isNullOrBlank()) "/family/initMultiUpload" else "/person/initMultiUpload", queryParams, familyId
             )
             val request = createRequestBuilder(url).apply {
                 // Date, SessionKey and Signature come from signUploadRequest and must be sent
@@ -1237,13 +1245,14 @@ class Cloud189ApiClient(
         familyId: String?
     ): Result<CheckTransSecondResult> = withContext(Dispatchers.IO) {
         runCatching {
-            val queryParams = mapOf(
+            val queryParams = mutableMapOf(
                 "uploadFileId" to uploadFileId,
                 "fileMd5" to fileMd5,
                 "sliceMd5" to sliceMd5
             )
+            if (!familyId.isNullOrBlank()) queryParams["familyId"] = familyId
             val (url, headers) = signUploadRequest(
-                "/person/checkTransSecond", queryParams, familyId
+                if (!familyId.isNullOrBlank()) "/family/checkTransSecond" else "/person/checkTransSecond", queryParams, familyId
             )
             val request = createRequestBuilder(url).apply {
                 headers.forEach { (k, v) -> header(k, v) }
@@ -1268,15 +1277,16 @@ class Cloud189ApiClient(
         familyId: String?
     ): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            val queryParams = mapOf(
+            val queryParams = mutableMapOf(
                 "uploadFileId" to uploadFileId,
                 "fileMd5" to fileMd5,
                 "sliceMd5" to sliceMd5,
                 "lazyCheck" to (if (lazyCheck) "1" else "0"),
                 "isLog" to "0"
             )
+            if (!familyId.isNullOrBlank()) queryParams["familyId"] = familyId
             val (url, headers) = signUploadRequest(
-                "/person/commitMultiUploadFile", queryParams, familyId
+                if (!familyId.isNullOrBlank()) "/family/commitMultiUploadFile" else "/person/commitMultiUploadFile", queryParams, familyId
             )
             // commitMultiUploadFile 是 PUT 请求
             val request = createRequestBuilder(url).apply {

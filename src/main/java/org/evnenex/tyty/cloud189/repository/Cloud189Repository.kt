@@ -2,6 +2,7 @@ package org.evnenex.tyty.cloud189.repository
 
 import android.content.Context
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +60,7 @@ class Cloud189Repository private constructor(private val context: Context) {
     /**
      * AccountId -> Cloud189ApiClient 的映射
      */
-    private val apiClients = mutableMapOf<String, Cloud189ApiClient>()
+    private val apiClients = ConcurrentHashMap<String, Cloud189ApiClient>()
 
     /**
      * 获取所有已配置的账号（异步）

@@ -1,6 +1,7 @@
 package org.evnenex.tyty.webdav.repository
 
 import android.content.Context
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.evnenex.tyty.data.repository.AppStateRepository
@@ -38,7 +39,7 @@ class WebDavRepository private constructor(private val context: Context) {
     private val appStateRepo = AppStateRepository.getInstance(context)
 
     // 缓存API客户端实例
-    private val apiClients = mutableMapOf<String, WebDavApiClient>()
+    private val apiClients = ConcurrentHashMap<String, WebDavApiClient>()
 
     /**
      * 获取所有WebDAV账户
