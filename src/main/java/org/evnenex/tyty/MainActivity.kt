@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showScreen(screen: Int) {
         if (screen == currentScreen && supportFragmentManager.findFragmentById(R.id.main_content) != null) return
-        // Each switch makes a new fragment: the screens cancel their own scope in onDestroyView.
+        // Each switch makes a new fragment: the screens cancel their own scope's work in onDestroyView.
         val fragment: Fragment = when (screen) {
             SCREEN_LOCAL -> LocalFragment.newInstance()
             SCREEN_WEBDAV -> WebDAVFragment.newInstance()

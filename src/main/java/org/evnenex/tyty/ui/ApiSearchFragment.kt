@@ -19,8 +19,10 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -56,6 +58,8 @@ class ApiSearchFragment : Fragment() {
      * dispatcher lets these coroutines touch views directly.
      */
     private val fragmentScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    /** The running search; a new one cancels it, so a late answer can't overwrite the results. */
+    private var searchJob: Job? = null
     /**
      * This set is cleared and refilled on every favorites emission, so isFavorited reads the
      * latest snapshot.
@@ -140,7 +144,8 @@ class ApiSearchFragment : Fragment() {
 
         progressBar.visibility = View.VISIBLE
 
-        fragmentScope.launch {
+        searchJob?.cancel()
+        searchJob = fragmentScope.launch {
             try {
                 val results = withContext(Dispatchers.IO) {
                     doSearchRequest(apiUrl, keyword)
@@ -152,6 +157,8 @@ class ApiSearchFragment : Fragment() {
                     Toast.makeText(context, "未找到相关资源", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                // Leaving the screen or a newer search cancels this one: that passes, with no toast.
+                ensureActive()
                 Toast.makeText(context, "搜索失败: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
                 progressBar.visibility = View.GONE
@@ -176,7 +183,7 @@ class ApiSearchFragment : Fragment() {
     private fun observeFavorites() {
         fragmentScope.launch {
             val repo = AppStateRepository.getInstance(requireContext())
-            // collect keeps running until fragmentScope is cancelled in onDestroyView.
+            // collect keeps running until onDestroyView cancels fragmentScope's children.
             repo.mediaFavoritesFlow.collect { favorites ->
                 favoriteKeys.clear()
                 favoriteKeys.addAll(MediaArchiveHelper.extractFavoriteKeys(favorites))
@@ -229,8 +236,9 @@ class ApiSearchFragment : Fragment() {
 
     override fun onDestroyView() {
         // Cancelling stops the favorites collector. Any search still in flight no longer delivers
-        // results to the destroyed views.
-        fragmentScope.cancel()
+        // results to the destroyed views. Only the children are cancelled: a view recreated from
+        // the back stack launches into the same scope.
+        fragmentScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 

@@ -18,8 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.evnenex.tyty.R
 import org.evnenex.tyty.cloud189.Cloud189PlaybackBridge
@@ -45,10 +46,12 @@ class CloudDriveFragment : Fragment() {
 
     /**
      * Main dispatcher lets every launched block touch views directly. SupervisorJob keeps one
-     * failed child from cancelling the others, such as the favorites collection. The scope is
-     * cancelled in onDestroyView.
+     * failed child from cancelling the others, such as the favorites collection. Its children are
+     * cancelled in onDestroyView; a view recreated from the back stack launches into it again.
      */
     private val fragmentScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    /** The running listing; opening another folder cancels it, so its late answer can't replace the list. */
+    private var loadFilesJob: Job? = null
 
     // UI 组件
     private lateinit var rvAccounts: RecyclerView
@@ -307,7 +310,8 @@ class CloudDriveFragment : Fragment() {
         // Clears the old listing immediately so it is not clickable while the new folder loads.
         fileAdapter.submitList(emptyList())
 
-        fragmentScope.launch {
+        loadFilesJob?.cancel()
+        loadFilesJob = fragmentScope.launch {
             val result = when (currentCloudType) {
                 CloudType.PERSONAL -> repository.listPersonalFiles(account, folderId)
                 CloudType.FAMILY -> {
@@ -744,7 +748,7 @@ class CloudDriveFragment : Fragment() {
     override fun onDestroyView() {
         // Stops pending loads, playback lookups and the favorites collection before the view is
         // torn down.
-        fragmentScope.cancel()
+        fragmentScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 

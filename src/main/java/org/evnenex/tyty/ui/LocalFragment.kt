@@ -24,7 +24,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.evnenex.tyty.PlayerActivity
 import org.evnenex.tyty.R
@@ -243,7 +243,8 @@ class LocalFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        fragmentScope.cancel()
+        // Only the children: a view recreated from the back stack launches into the same scope.
+        fragmentScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 

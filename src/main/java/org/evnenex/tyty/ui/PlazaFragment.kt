@@ -16,8 +16,10 @@ import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.ConnectionSpec
@@ -39,6 +41,8 @@ import org.evnenex.tyty.util.TlsCompat
 class PlazaFragment : Fragment() {
 
     private val fragmentScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    /** The running load; a new search or page cancels it, so a late answer can't overwrite the grid. */
+    private var loadJob: Job? = null
 
     /**
      * This is lazy because requireContext needs an attached fragment. The TLS specs are listed
@@ -115,8 +119,9 @@ class PlazaFragment : Fragment() {
 
     override fun onDestroyView() {
         // Cancelling stops pending loads and the favourites collector so they don't touch views
-        // after they are destroyed.
-        fragmentScope.cancel()
+        // after they are destroyed. Only the children are cancelled: a view recreated from the
+        // back stack launches into the same scope.
+        fragmentScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
@@ -189,18 +194,16 @@ class PlazaFragment : Fragment() {
 
         btnPrevPage.setOnClickListener {
             if (currentPage > 1) {
-                // The page is stepped before the request. If the load fails, currentPage keeps the
-                // stepped value even though the list still shows the old page.
-                currentPage--
-                loadData(currentPage, currentKeyword)
+                // currentPage changes only when the page arrives, so a failed load keeps it on the
+                // page still shown.
+                loadData(currentPage - 1, currentKeyword)
             }
         }
 
         btnNextPage.setOnClickListener {
             val totalPages = calcTotalPages()
             if (currentPage < totalPages) {
-                currentPage++
-                loadData(currentPage, currentKeyword)
+                loadData(currentPage + 1, currentKeyword)
             }
         }
     }
@@ -214,7 +217,8 @@ class PlazaFragment : Fragment() {
         }
 
         progressBar.visibility = View.VISIBLE
-        fragmentScope.launch {
+        loadJob?.cancel()
+        loadJob = fragmentScope.launch {
             try {
                 // The blocking OkHttp call runs on IO; results are applied back on Main, where the
                 // scope was created.
@@ -245,6 +249,8 @@ class PlazaFragment : Fragment() {
                     Toast.makeText(context, R.string.plaza_empty, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                // Leaving the screen or a newer load cancels this one: that passes, with no toast.
+                ensureActive()
                 Toast.makeText(context, getString(R.string.plaza_load_failed) + ": " + e.message, Toast.LENGTH_LONG).show()
             } finally {
                 // Runs on success and failure alike, so the spinner never stays visible.

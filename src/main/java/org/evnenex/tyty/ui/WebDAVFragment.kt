@@ -20,8 +20,9 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import org.evnenex.tyty.PlayerActivity
@@ -64,8 +65,10 @@ class WebDAVFragment : Fragment() {
     // ==================== Data ====================
 
     private lateinit var repository: WebDavRepository
-    /** 协程作用域随 View 生命周期取消。 */
+    /** 协程作用域的子协程随 View 生命周期取消；View 重建后仍用此作用域。 */
     private val fragmentScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    /** The running listing; opening another folder cancels it, so its late answer can't replace the list. */
+    private var loadFilesJob: Job? = null
 
     /** 当前视图状态 */
     private var currentViewState = ViewState.ACCOUNT_LIST
@@ -316,7 +319,8 @@ class WebDAVFragment : Fragment() {
         fileAdapter.submitList(emptyList())
 
         // 异步加载文件
-        fragmentScope.launch {
+        loadFilesJob?.cancel()
+        loadFilesJob = fragmentScope.launch {
             // The stored account: the web config page may have changed its credentials since the
             // account list was loaded. Playback takes them from currentAccount too.
             val stored = repository.getAccount(account.id) ?: account
@@ -533,8 +537,9 @@ class WebDAVFragment : Fragment() {
 
     override fun onDestroyView() {
         // Cancelling here stops pending loads and the favorites collection, so their callbacks do
-        // not touch views after the view is destroyed.
-        fragmentScope.cancel()
+        // not touch views after the view is destroyed. Only the children are cancelled: a view
+        // recreated from the back stack launches into the same scope.
+        fragmentScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 }

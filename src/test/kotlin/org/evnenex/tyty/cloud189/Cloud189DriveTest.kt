@@ -138,6 +138,18 @@ class Cloud189DriveTest {
     }
 
     @Test
+    fun backBeforeAFolderListsKeepsTheParentListing() {
+        // a big file: the stand-in hashes it, so 电影 lists slowly
+        java.io.RandomAccessFile(File(data, "personal/$owner/电影/大片.mkv"), "rw").use { it.setLength(1L shl 28) }
+        openAccount()
+        clickFile("电影")
+        click(R.id.btn_back)
+        idle(3000) { "大片.mkv" in fileNames() }
+        assertEquals("个人云", text(R.id.tv_current_path))
+        assertEquals(listOf("电影", "秒传"), fileNames())
+    }
+
+    @Test
     fun playsAVideoWithItsSubtitleThroughTheDownloadUrl() {
         openAccount()
         openFolder("电影")
@@ -265,6 +277,14 @@ class Cloud189DriveTest {
         openFolder("电影")
         assertEquals(listOf("示例电影.mp4", "示例电影.srt"), fileNames())
 
+        // The same for a family listing.
+        click(R.id.btn_tab_family)
+        idle { ShadowDialog.getLatestDialog() is AlertDialog }
+        anotherLogin(owner)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        idle(10_000) { fileNames().isNotEmpty() }
+        assertEquals(listOf("家庭视频"), fileNames())
+
         // An account stored without session keys is refreshed before anything else.
         runBlocking {
             repo.updateTYAccount(stored(owner).toBuilder().setSessionKey("").setFamilySessionKey("").build())
@@ -272,6 +292,18 @@ class Cloud189DriveTest {
         val result = runBlocking { Cloud189Repository.getInstance(app).initAccount(stored(owner)) }.getOrThrow()
         assertTrue(result.sessionRefreshed)
         assertTrue(result.account.sessionKey.isNotEmpty())
+    }
+
+    @Test
+    fun deletingWithAnExpiredSessionRefreshesIt() {
+        val repository = Cloud189Repository.getInstance(app)
+        val movies = runBlocking { repository.listPersonalFiles(stored(owner), "-11") }.getOrThrow().first { it.fileName == "电影" }
+        anotherLogin(owner)
+        val deleted = runBlocking {
+            repository.deleteFiles(stored(owner), listOf(mapOf("fileId" to movies.fileId, "fileName" to movies.fileName, "isFolder" to 1)))
+        }
+        assertEquals(true, deleted.getOrNull())
+        assertFalse(File(data, "personal/$owner/电影").exists())
     }
 
     @Test

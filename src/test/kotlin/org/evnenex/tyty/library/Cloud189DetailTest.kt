@@ -23,6 +23,7 @@ import org.evnenex.tyty.proto.MediaFavorite
 import org.evnenex.tyty.stubs.Cloud189Server
 import org.evnenex.tyty.ui.FavoriteFragment
 import org.evnenex.tyty.ui.MediaDetailFragment
+import org.evnenex.tyty.ui.TvNumberPicker
 import org.evnenex.tyty.util.MediaArchiveHelper
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -117,9 +118,12 @@ class Cloud189DetailTest {
         val folder = AppDataStore.getInstance(app).getOrCreatePlayerFolder()
         assertTrue(File(data, "personal/$owner/$folder/纪录片第1集.mp4").isFile)
 
-        // a family folder
+        // a family folder; the skip head not confirmed is saved on leaving
         val family = add(MediaArchiveHelper.buildFamilyFavorite("家庭视频", owner, folderId("300001", "", "家庭视频"), "300001"))
+        activity.findViewById<TvNumberPicker>(R.id.np_skip_head).value = 5
         screen.back()
+        idle { stored(personal).skipHeadMs == 5000L }
+        assertEquals(5000L, stored(personal).skipHeadMs)
         val familyEpisodes = screen.openFavorite("家庭视频")
         assertEquals(listOf("生日"), screen.gridTexts(familyEpisodes))
         screen.episodeButtons(familyEpisodes)[0].performClick()

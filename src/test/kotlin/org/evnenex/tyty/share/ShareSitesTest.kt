@@ -266,6 +266,25 @@ class ShareSitesTest {
     }
 
     @Test
+    fun leavingSearchOrPlazaBeforeItsAnswerShowsNoFailure() {
+        // a toast for a screen already gone has no context: the app would crash
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val (activity, api) = openTab(R.id.tab_api_search)
+        api.requireView().findViewById<EditText>(R.id.et_search).setText("三体")
+        api.requireView().findViewById<TextView>(R.id.btn_search).performClick()
+        // the search, then Plaza's first page, each left for the next tab while its request is out
+        for (tab in listOf(R.id.tab_plaza, R.id.tab_favorite)) {
+            activity.findViewById<TextView>(tab).performClick()
+            shadowOf(getMainLooper()).idle()
+        }
+        idle(3000) { ShadowToast.getTextOfLatestToast() != null || crashes.isNotEmpty() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun shareCodeIsTakenFromLinkOrCodeParameter() {
         assertEquals("AbCd1234（访问码：x1y2）", MediaArchiveHelper.extractShareCodeFromUrl("https://cloud.189.cn/t/AbCd1234", "x1y2"))
         assertEquals("AbCd1234", MediaArchiveHelper.extractShareCodeFromUrl("https://cloud.189.cn/web/share?code=AbCd1234&type=1", ""))

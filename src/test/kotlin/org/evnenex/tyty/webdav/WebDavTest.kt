@@ -105,6 +105,20 @@ class WebDavTest {
     }
 
     @Test
+    fun backBeforeAFolderListsKeepsTheParentListing() {
+        // a folder of many files lists slowly
+        File(server.root, "Photos").mkdir()
+        repeat(10_000) { File(server.root, "Photos/$it.jpg").createNewFile() }
+        File(server.root, "Photos/slides.mp4").writeText("s")
+        openAccount(addAccount())
+        row(files, "Photos").performClick()
+        view.findViewById<View>(R.id.btn_back).performClick()
+        org.evnenex.tyty.idleMain(3000) { "slides.mp4" in names(files) }
+        assertEquals(root, path)
+        assertEquals(listOf("Movies", "Photos", "zeta", "a b 电影.mp4", "Alpha.mkv"), names(files))
+    }
+
+    @Test
     fun playingVideoStartsPlayerWithFileUrlAuthAndMatchingSubtitle() {
         openAccount(addAccount())
         row(files, "Movies").performClick()
