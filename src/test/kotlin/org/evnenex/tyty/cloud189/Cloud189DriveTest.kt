@@ -429,5 +429,8 @@ class Cloud189DriveTest {
         }
     }
 
-    private fun idle(ms: Long = 500, until: () -> Boolean = { false }) = idleMain(ms, until)
+    private fun idle(ms: Long = 500) = idleMain(ms)
+
+    /** Waits up to [ms] for [until]: a slow machine may need seconds for a listing. */
+    private fun idle(ms: Long = 10_000, until: () -> Boolean) = idleMain(ms, until)
 }
