@@ -33,8 +33,7 @@ object MediaArchiveHelper {
         var shareCode = ""
         val idx = url.indexOf("cloud.189.cn/t/")
         if (idx >= 0) {
-            val rest = url.substring(idx + "cloud.189.cn/t/".length).trim()
-            shareCode = rest
+            shareCode = url.substring(idx + "cloud.189.cn/t/".length).trim()
         }
         if (shareCode.isEmpty()) {
             // 尝试从 query 参数中提取
@@ -83,7 +82,7 @@ object MediaArchiveHelper {
     }
 
     /**
-     * Each key here must match the one from the standalone builders at 274–280, or lookups from
+     * Each key here must match the one from the standalone key builders below, or lookups from
      * raw ids will miss stored favorites. A favorite with no source set gives null.
      */
     fun buildFavoriteKey(favorite: MediaFavorite): String? {
@@ -126,13 +125,12 @@ object MediaArchiveHelper {
         // 检查上限
         scope.launch {
             val current = repo.getMediaFavoritesCount()
-            // The limit of 30 also appears in both error toasts, so change all three together.
             // This count is checked before the dialog opens, and addMediaFavorite can still fail
             // with "limit" later.
-            if (current >= 30) {
+            if (current >= AppStateRepository.MAX_FAVORITES) {
                 Toast.makeText(
                     context,
-                    context.getString(R.string.archive_limit_reached, 30),
+                    context.getString(R.string.archive_limit_reached, AppStateRepository.MAX_FAVORITES),
                     Toast.LENGTH_LONG
                 ).show()
                 return@launch
@@ -201,7 +199,7 @@ object MediaArchiveHelper {
                             if (error is IllegalStateException && error.message == "limit") {
                                 Toast.makeText(
                                     context,
-                                    context.getString(R.string.archive_limit_reached, 30),
+                                    context.getString(R.string.archive_limit_reached, AppStateRepository.MAX_FAVORITES),
                                     Toast.LENGTH_LONG
                                 ).show()
                             } else if (error is IllegalStateException && error.message == "duplicate") {

@@ -8,9 +8,9 @@ internal class AddMediaFavoriteTransform(
 ) {
 
     suspend operator fun invoke(state: AppState): AppState {
-        // The size check runs before the duplicate check, so a list already holding 30 favorites
-        // throws "limit" even for a duplicate. The list never grows past 30.
-        if (state.mediaFavoritesList.size >= 30) {
+        // The size check runs before the duplicate check, so a list already holding MAX_FAVORITES
+        // favorites throws "limit" even for a duplicate. The list never grows past MAX_FAVORITES.
+        if (state.mediaFavoritesList.size >= AppStateRepository.MAX_FAVORITES) {
             throw IllegalStateException("limit")
         }
         // Two favorites match only when they are the same kind and their identifying fields are
