@@ -126,7 +126,7 @@ class AppStateRepository private constructor(private val context: Context) {
         Log.d(TAG, "Added media favorite: ${favorite.name}")
         Result.success(Unit)
     } catch (e: IllegalStateException) {
-        if (e.message == "limit" || e.message == "duplicate") Result.failure(e) else Result.failure(e)
+        Result.failure(e)
     } catch (e: Exception) {
         Log.e(TAG, "Failed to add media favorite", e)
         Result.failure(e)

@@ -10,10 +10,8 @@ internal class MediaFavoritesSortedCollector(
 ) : FlowCollector<AppState> {
 
     override suspend fun emit(value: AppState) {
-        val mediaFavoritesList = value.mediaFavoritesList
         // Stable sort: favorites with equal lastPlayedAtMillis, such as several zeros, keep their
         // stored order.
-        val list = mediaFavoritesList.sortedByDescending { it.lastPlayedAtMillis }
-        collector.emit(list)
+        collector.emit(value.mediaFavoritesList.sortedByDescending { it.lastPlayedAtMillis })
     }
 }

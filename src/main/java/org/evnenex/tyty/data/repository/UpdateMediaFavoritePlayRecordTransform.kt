@@ -14,8 +14,7 @@ internal class UpdateMediaFavoritePlayRecordTransform(
         val index = mediaFavoritesList.indexOfFirst { it.id == id }
         // An unknown id returns the input state unchanged; nothing is appended.
         if (index < 0) return state
-        val builder = state.mediaFavoritesList[index].toBuilder()
-        val favorite = builder
+        val favorite = mediaFavoritesList[index].toBuilder()
             .setRecord(record)
             .setLastPlayedAtMillis(lastPlayedAtMillis)
             .build()

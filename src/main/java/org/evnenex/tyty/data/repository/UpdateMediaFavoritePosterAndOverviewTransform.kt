@@ -13,8 +13,7 @@ internal class UpdateMediaFavoritePosterAndOverviewTransform(
         val index = mediaFavoritesList.indexOfFirst { it.id == id }
         // A missing id returns the input state, and no favorite is created.
         if (index < 0) return state
-        val builder = state.mediaFavoritesList[index].toBuilder()
-        val favorite = builder
+        val favorite = mediaFavoritesList[index].toBuilder()
             .setPoster(poster)
             .setOverview(overview)
             .build()

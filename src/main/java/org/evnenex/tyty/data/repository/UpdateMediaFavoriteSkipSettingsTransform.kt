@@ -13,9 +13,8 @@ internal class UpdateMediaFavoriteSkipSettingsTransform(
         val index = mediaFavoritesList.indexOfFirst { it.id == id }
         // When no favorite has this id, the state passes through unchanged.
         if (index < 0) return state
-        val builder = state.mediaFavoritesList[index].toBuilder()
         // Values are stored as given, without range checks.
-        val favorite = builder
+        val favorite = mediaFavoritesList[index].toBuilder()
             .setSkipHeadMs(skipHeadMs)
             .setSkipTailMs(skipTailMs)
             .build()

@@ -11,7 +11,6 @@ internal class WebDavAccountsCollector(
 
     override suspend fun emit(value: AppState) {
         // A state without accounts emits an empty list; proto repeated fields are never null.
-        val webdavAccountsList = value.webdavAccountsList
-        collector.emit(webdavAccountsList)
+        collector.emit(value.webdavAccountsList)
     }
 }
