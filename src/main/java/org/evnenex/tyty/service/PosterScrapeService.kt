@@ -31,7 +31,7 @@ object PosterScrapeService {
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    // 收藏名称模式：分组 1 和分组 2 用作搜索参数
+    // 收藏名称模式：标题(年份)，标题和年份用作搜索参数
     private val NAME_PATTERN = Regex("""(.+)\((\d{4})\)""")
 
     /**
@@ -56,11 +56,11 @@ object PosterScrapeService {
 
     private suspend fun doScrape(context: Context) {
         // 1. 获取 TMDB 配置
-        val prefs = org.evnenex.tyty.datastore.AppDataStore.getInstance(context)
-        val tmdbApi = prefs.getString(org.evnenex.tyty.datastore.AppDataStore.Keys.TMDB_API)
+        val prefs = AppDataStore.getInstance(context)
+        val tmdbApi = prefs.getString(AppDataStore.Keys.TMDB_API)
             ?.trimEnd('/')
             ?.takeIf { it.isNotEmpty() }
-        val tmdbKey = prefs.getString(org.evnenex.tyty.datastore.AppDataStore.Keys.TMDB_KEY)
+        val tmdbKey = prefs.getString(AppDataStore.Keys.TMDB_KEY)
             ?.takeIf { it.isNotEmpty() }
 
         if (tmdbApi == null || tmdbKey == null) {
@@ -113,7 +113,7 @@ object PosterScrapeService {
     /**
      * 解析收藏名称
      *
-     * @return Pair(分组 1 去除首尾空白, 分组 2) 或 null（如果名称不匹配）
+     * @return Pair(去除首尾空白的标题, 年份) 或 null（如果名称不匹配）
      */
     private fun parseName(name: String): Pair<String, String>? {
         val match = NAME_PATTERN.matchEntire(name) ?: return null
@@ -129,13 +129,12 @@ object PosterScrapeService {
         fav: MediaFavorite,
         repository: AppStateRepository
     ) {
-        val parsed = parseName(fav.name) ?: return
-        val (title, detail) = parsed
+        val (title, year) = parseName(fav.name) ?: return
 
-        Log.d(TAG, "Scraping: $title ($detail)")
+        Log.d(TAG, "Scraping: $title ($year)")
 
         // 搜索 TMDB
-        val result = TmdbApiClient.search(tmdbApi, tmdbKey, title, detail) ?: return
+        val result = TmdbApiClient.search(tmdbApi, tmdbKey, title, year) ?: return
 
         // 更新 DataStore（自动触发 Flow 更新）
         val posterPath = result.posterPath?.trimStart('/') ?: return
