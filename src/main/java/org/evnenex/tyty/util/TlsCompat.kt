@@ -20,7 +20,7 @@ object TlsCompat {
     fun buildTrustManager(context: Context): X509TrustManager {
         // On API 25 and above the platform trust manager is returned as is; bundled CAs are added
         // only below that.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             return systemTrustManager()
         }
 
