@@ -158,8 +158,8 @@ class WebDavApiClient(
             val contentLength = response.getElementsByTagNameNS("DAV:", "getcontentlength").item(0)?.textContent?.toLongOrNull() ?: 0L
             val lastModified = response.getElementsByTagNameNS("DAV:", "getlastmodified").item(0)?.textContent
             val mimeType = response.getElementsByTagNameNS("DAV:", "getcontenttype").item(0)?.textContent
-            val resourceTypeNodes = response.getElementsByTagNameNS("DAV:", "collection")
-            val isFolder = resourceTypeNodes.length > 0
+            val collectionNodes = response.getElementsByTagNameNS("DAV:", "collection")
+            val isFolder = collectionNodes.length > 0
 
             val normalizedApiPath = normalizePath(apiPath)
             val fallbackName = normalizedApiPath
