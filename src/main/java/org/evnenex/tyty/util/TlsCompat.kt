@@ -3,7 +3,6 @@ package org.evnenex.tyty.util
 import android.content.Context
 import android.os.Build
 import java.security.KeyStore
-import java.security.cert.X509Certificate
 import java.security.cert.CertificateFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
@@ -40,7 +39,7 @@ object TlsCompat {
         EXTRA_CA_RESOURCES.forEachIndexed { index, (resId, tag) ->
             try {
                 context.resources.openRawResource(resId).use { input ->
-                    val cert = certificateFactory.generateCertificate(input) as X509Certificate
+                    val cert = certificateFactory.generateCertificate(input)
                     keyStore.setCertificateEntry("extra_${tag}_$index", cert)
                 }
             } catch (e: Exception) {
