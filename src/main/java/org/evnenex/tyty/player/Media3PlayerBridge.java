@@ -360,22 +360,22 @@ public final class Media3PlayerBridge implements Player {
         // Fixed command set. isCommandAvailable and getAvailableCommands report exactly these
         // values.
         return new Commands.Builder()
-                .add(1)
-                .add(2)
-                .add(3)
-                .add(4)
-                .add(5)
-                .add(11)
-                .add(12)
-                .add(13)
-                .add(29)
-                .add(16)
-                .add(18)
-                .add(22)
-                .add(24)
-                .add(27)
-                .add(30)
-                .add(32)
+                .add(Player.COMMAND_PLAY_PAUSE)
+                .add(Player.COMMAND_PREPARE)
+                .add(Player.COMMAND_STOP)
+                .add(Player.COMMAND_SEEK_TO_DEFAULT_POSITION)
+                .add(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
+                .add(Player.COMMAND_SEEK_BACK)
+                .add(Player.COMMAND_SEEK_FORWARD)
+                .add(Player.COMMAND_SET_SPEED_AND_PITCH)
+                .add(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)
+                .add(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)
+                .add(Player.COMMAND_GET_METADATA)
+                .add(Player.COMMAND_GET_VOLUME)
+                .add(Player.COMMAND_SET_VOLUME)
+                .add(Player.COMMAND_SET_VIDEO_SURFACE)
+                .add(Player.COMMAND_GET_TRACKS)
+                .add(Player.COMMAND_RELEASE)
                 .build();
     }
 
@@ -905,12 +905,12 @@ public final class Media3PlayerBridge implements Player {
                 || newIndex > mediaItems.size()) {
             return;
         }
-        List<MediaItem> temp = new ArrayList<>(mediaItems.subList(fromIndex, toIndex));
+        List<MediaItem> movedItems = new ArrayList<>(mediaItems.subList(fromIndex, toIndex));
         mediaItems.subList(fromIndex, toIndex).clear();
         // The list is shorter after removal, so newIndex is clamped. Example: with 5 items, moving
         // [1,3) to 4 leaves 3 items, and the block is inserted at min(4, 3) = 3, the end.
         int insertIndex = Math.min(newIndex, mediaItems.size());
-        mediaItems.addAll(insertIndex, temp);
+        mediaItems.addAll(insertIndex, movedItems);
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public final class Media3PlayerBridge implements Player {
 
     @Override
     public int getPlaybackSuppressionReason() {
-        return 0;
+        return Player.PLAYBACK_SUPPRESSION_REASON_NONE;
     }
 
     @Override
@@ -1466,7 +1466,7 @@ public final class Media3PlayerBridge implements Player {
     }
 
     @Override
-    public void clearVideoSurfaceView(@Nullable android.view.SurfaceView surfaceView) {
+    public void clearVideoSurfaceView(@Nullable SurfaceView surfaceView) {
         // Null clears unconditionally. A view other than the attached one is ignored.
         if (surfaceView == null || attachedSurfaceView == surfaceView) {
             clearVideoSurface();
