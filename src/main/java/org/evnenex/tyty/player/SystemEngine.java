@@ -1311,8 +1311,7 @@ public final class SystemEngine implements IPlayerEngine {
                 if (released || eventPlayer != mediaPlayer) {
                     return;
                 }
-                String textValue = text == null ? null : text.getText();
-                notifySubtitleTextOutput(textValue);
+                notifySubtitleTextOutput(text == null ? null : text.getText());
             }
         });
 
@@ -1519,7 +1518,7 @@ public final class SystemEngine implements IPlayerEngine {
             // seekInProgress is set before the call so the catch block can clear it. The BUFFERING
             // state lasts until onSeekComplete.
             updatePlaybackStateLocked(Player.STATE_BUFFERING, true);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int seekMode = isNetworkDataSource
                         ? MediaPlayer.SEEK_PREVIOUS_SYNC
                         : MediaPlayer.SEEK_CLOSEST;
@@ -1743,15 +1742,15 @@ public final class SystemEngine implements IPlayerEngine {
             @NonNull MediaPlayer.TrackInfo trackInfo,
             @NonNull String id,
             int originalIndex,
-            int group
+            int trackType
     ) {
         String language = normalizeLanguage(trackInfo.getLanguage());
         String mimeType = extractMimeType(trackInfo);
 
         String labelPrefix;
-        if (group == C.TRACK_TYPE_AUDIO) {
+        if (trackType == C.TRACK_TYPE_AUDIO) {
             labelPrefix = "Audio";
-        } else if (group == C.TRACK_TYPE_VIDEO) {
+        } else if (trackType == C.TRACK_TYPE_VIDEO) {
             labelPrefix = "Video";
         } else {
             labelPrefix = "Subtitle";
@@ -1764,7 +1763,7 @@ public final class SystemEngine implements IPlayerEngine {
             label = label + " (" + language + ")";
         }
 
-        return new TrackInfo(id, language, label, mimeType, group);
+        return new TrackInfo(id, language, label, mimeType, trackType);
     }
 
     /**
@@ -1799,8 +1798,8 @@ public final class SystemEngine implements IPlayerEngine {
     }
 
     @NonNull
-    private String buildTrackId(int group, int originalIndex) {
-        return group + ":" + originalIndex;
+    private String buildTrackId(int trackType, int originalIndex) {
+        return trackType + ":" + originalIndex;
     }
 
     @NonNull
