@@ -214,7 +214,7 @@ public final class VlcEngine implements IPlayerEngine {
             int finalWidth = visibleWidth > 0 ? visibleWidth : width;
             int finalHeight = visibleHeight > 0 ? visibleHeight : height;
             if (finalWidth > 0 && finalHeight > 0) {
-                float pixelWidthHeightRatio = sarNum > 0 && sarDen > 0 ? (float) sarNum / (float) sarDen : 1.0f;
+                float pixelWidthHeightRatio = sarNum > 0 && sarDen > 0 ? (float) sarNum / sarDen : 1.0f;
                 updateVideoFormatLocked(finalWidth, finalHeight, pixelWidthHeightRatio);
                 // The first frame may be reported by this layout, by the Playing event or by the
                 // Vout event. The flag makes sure listeners hear it only once until it is reset.
@@ -823,10 +823,10 @@ public final class VlcEngine implements IPlayerEngine {
     @Override
     public List<TrackInfo> getAudioTracks() {
         synchronized (lock) {
-            List<TrackInfo> formats = new ArrayList<>();
+            List<TrackInfo> tracks = new ArrayList<>();
             MediaPlayer currentPlayer = mediaPlayer;
             if (currentPlayer == null) {
-                return formats;
+                return tracks;
             }
 
             MediaPlayer.TrackDescription[] trackDescriptions;
@@ -836,11 +836,11 @@ public final class VlcEngine implements IPlayerEngine {
                 // These list getters also refresh the cached selected id as a side effect.
                 selectedAudioTrackId = activeTrackId >= 0 ? String.valueOf(activeTrackId) : null;
             } catch (RuntimeException ignored) {
-                return formats;
+                return tracks;
             }
 
             if (trackDescriptions == null) {
-                return formats;
+                return tracks;
             }
 
             // Unlike the subtitle and video lists, entries with a negative id are kept here.
@@ -854,19 +854,19 @@ public final class VlcEngine implements IPlayerEngine {
                 String label = description.name != null && !description.name.trim().isEmpty()
                         ? description.name
                         : "Audio " + (i + 1);
-                formats.add(new TrackInfo(trackId, null, label, null, C.TRACK_TYPE_AUDIO));
+                tracks.add(new TrackInfo(trackId, null, label, null, C.TRACK_TYPE_AUDIO));
             }
-            return formats;
+            return tracks;
         }
     }
 
     @Override
     public List<TrackInfo> getSubtitleTracks() {
         synchronized (lock) {
-            List<TrackInfo> formats = new ArrayList<>();
+            List<TrackInfo> tracks = new ArrayList<>();
             MediaPlayer currentPlayer = mediaPlayer;
             if (currentPlayer == null) {
-                return formats;
+                return tracks;
             }
 
             MediaPlayer.TrackDescription[] trackDescriptions;
@@ -875,11 +875,11 @@ public final class VlcEngine implements IPlayerEngine {
                 int activeTrackId = currentPlayer.getSpuTrack();
                 selectedSubtitleTrackId = activeTrackId >= 0 ? String.valueOf(activeTrackId) : null;
             } catch (RuntimeException ignored) {
-                return formats;
+                return tracks;
             }
 
             if (trackDescriptions == null) {
-                return formats;
+                return tracks;
             }
 
             for (int i = 0; i < trackDescriptions.length; i++) {
@@ -893,19 +893,19 @@ public final class VlcEngine implements IPlayerEngine {
                 String label = description.name != null && !description.name.trim().isEmpty()
                         ? description.name
                         : "Subtitle " + (i + 1);
-                formats.add(new TrackInfo(trackId, null, label, null, C.TRACK_TYPE_TEXT));
+                tracks.add(new TrackInfo(trackId, null, label, null, C.TRACK_TYPE_TEXT));
             }
-            return formats;
+            return tracks;
         }
     }
 
     @Override
     public List<TrackInfo> getVideoTracks() {
         synchronized (lock) {
-            List<TrackInfo> formats = new ArrayList<>();
+            List<TrackInfo> tracks = new ArrayList<>();
             MediaPlayer currentPlayer = mediaPlayer;
             if (currentPlayer == null) {
-                return formats;
+                return tracks;
             }
 
             MediaPlayer.TrackDescription[] trackDescriptions;
@@ -914,11 +914,11 @@ public final class VlcEngine implements IPlayerEngine {
                 int activeTrackId = currentPlayer.getVideoTrack();
                 selectedVideoTrackId = activeTrackId >= 0 ? String.valueOf(activeTrackId) : null;
             } catch (RuntimeException ignored) {
-                return formats;
+                return tracks;
             }
 
             if (trackDescriptions == null) {
-                return formats;
+                return tracks;
             }
 
             for (int i = 0; i < trackDescriptions.length; i++) {
@@ -931,9 +931,9 @@ public final class VlcEngine implements IPlayerEngine {
                 String label = description.name != null && !description.name.trim().isEmpty()
                         ? description.name
                         : "Video " + (i + 1);
-                formats.add(new TrackInfo(trackId, null, label, null, C.TRACK_TYPE_VIDEO));
+                tracks.add(new TrackInfo(trackId, null, label, null, C.TRACK_TYPE_VIDEO));
             }
-            return formats;
+            return tracks;
         }
     }
 
@@ -1454,7 +1454,6 @@ public final class VlcEngine implements IPlayerEngine {
     private void bindSurfaceLocked(@NonNull MediaPlayer player) {
         try {
             IVLCVout vlcVout = player.getVLCVout();
-            vlcVout.areViewsAttached();
 
             // Views and the vout callback are always removed first, so binding can be repeated
             // without duplicate registration.
@@ -1686,7 +1685,7 @@ public final class VlcEngine implements IPlayerEngine {
             }
 
             float pixelWidthHeightRatio = currentTrack.sarNum > 0 && currentTrack.sarDen > 0
-                    ? (float) currentTrack.sarNum / (float) currentTrack.sarDen
+                    ? (float) currentTrack.sarNum / currentTrack.sarDen
                     : 1f;
             updateVideoFormatLocked(currentTrack.width, currentTrack.height, pixelWidthHeightRatio);
         } catch (RuntimeException ignored) {
