@@ -157,8 +157,8 @@ class TytyApplication : Application() {
             val server = WebConfigServer(this)
             server.start()
             webConfigServer = server
-            Log.i(TAG, "WebConfigServer started on port 34543")
-            FileLogger.i(TAG, "WebConfigServer started on port 34543")
+            Log.i(TAG, "WebConfigServer started on port ${WebConfigServer.PORT}")
+            FileLogger.i(TAG, "WebConfigServer started on port ${WebConfigServer.PORT}")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start WebConfigServer", e)
             FileLogger.e(TAG, "Failed to start WebConfigServer", e)
