@@ -352,7 +352,7 @@ class WebConfigServer(private val context: Context) : NanoHTTPD("0.0.0.0", PORT)
                 },
                 onFailure = { error ->
                     val message = when {
-                        error is IllegalStateException && error.message == "limit" -> "收藏数量已达上限 (30)"
+                        error is IllegalStateException && error.message == "limit" -> "收藏数量已达上限 (${AppStateRepository.MAX_FAVORITES})"
                         error is IllegalStateException && error.message == "duplicate" -> "该分享已存在于收藏中"
                         else -> "添加分享失败: ${error.message ?: "未知错误"}"
                     }
@@ -411,7 +411,7 @@ class WebConfigServer(private val context: Context) : NanoHTTPD("0.0.0.0", PORT)
                 )
             }
             // Only these two exact values are allowed, compared after trimming.
-            if (type != "盘搜" && type != "广场") {
+            if (type != MainActivity.SEARCH_TYPE_API && type != MainActivity.SEARCH_TYPE_PLAZA) {
                 return jsonResponse(
                     Response.Status.BAD_REQUEST,
                     false,
@@ -443,9 +443,9 @@ class WebConfigServer(private val context: Context) : NanoHTTPD("0.0.0.0", PORT)
                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_NEW_TASK
-                putExtra("extra_remote_search", true)
-                putExtra("extra_search_type", type)
-                putExtra("extra_search_keyword", keyword)
+                putExtra(MainActivity.EXTRA_REMOTE_SEARCH, true)
+                putExtra(MainActivity.EXTRA_SEARCH_TYPE, type)
+                putExtra(MainActivity.EXTRA_SEARCH_KEYWORD, keyword)
             }
             context.startActivity(intent)
 
