@@ -23,6 +23,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.evnenex.tyty.R
+import org.evnenex.tyty.cloud189.Cloud189Constants
 import org.evnenex.tyty.cloud189.Cloud189PlaybackBridge
 import org.evnenex.tyty.cloud189.model.Cloud189ProxySourceInfo
 import org.evnenex.tyty.cloud189.model.Cloud189RefreshContext
@@ -234,7 +235,7 @@ class CloudDriveFragment : Fragment() {
                 currentFamilyId = null
                 currentCloudType = CloudType.PERSONAL
                 pathStack.clear()
-                pathStack.add("-11" to getString(R.string.cloud189_root_folder))
+                pathStack.add(Cloud189Constants.ROOT_FOLDER_ID to getString(R.string.cloud189_root_folder))
 
                 // 更新 UI
                 updateTabDisplay()
@@ -300,7 +301,7 @@ class CloudDriveFragment : Fragment() {
         val account = currentAccount ?: return
         // "-11" is the same id pushed as the root entry. It is used here only if the stack is
         // empty.
-        val folderId = pathStack.lastOrNull()?.first ?: "-11"
+        val folderId = pathStack.lastOrNull()?.first ?: Cloud189Constants.ROOT_FOLDER_ID
 
         // 更新路径显示
         updatePathDisplay()
@@ -489,15 +490,15 @@ class CloudDriveFragment : Fragment() {
                             // error becomes a toast instead of a crash.
                             try {
                                 val playerIntent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)).apply {
-                                    setClassName(requireContext(), "org.evnenex.tyty.PlayerActivity")
+                                    setClassName(requireContext(), PLAYER_ACTIVITY_CLASS_NAME)
                                     putExtra("title", item.fileName)
-                                    putExtra("proxy_source_type", "CLOUD189")
-                                    putExtra("cloud189_proxy_source_info", Gson().toJson(proxySourceInfo))
+                                    putExtra(EXTRA_PROXY_SOURCE_TYPE, "CLOUD189")
+                                    putExtra(EXTRA_CLOUD189_PROXY_SOURCE_INFO, Gson().toJson(proxySourceInfo))
                                     // Subtitle extras are added only when a non-empty URL came
                                     // back. Otherwise the player opens without subtitles.
                                     if (!subtitleDownloadUrl.isNullOrEmpty()) {
-                                        putExtra("detail_subtitle_url", subtitleDownloadUrl)
-                                        putExtra("detail_subtitle_name", subtitleFileName)
+                                        putExtra(DETAIL_SUBTITLE_URL, subtitleDownloadUrl)
+                                        putExtra(DETAIL_SUBTITLE_NAME, subtitleFileName)
                                     }
                                 }
                                 startActivity(playerIntent)
@@ -556,13 +557,13 @@ class CloudDriveFragment : Fragment() {
                 // The player is started on finalUrl. The refresh context in proxySourceInfo
                 // carries the account, file and family ids.
                 val playerIntent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadInfo.finalUrl)).apply {
-                    setClassName(requireContext(), "org.evnenex.tyty.PlayerActivity")
+                    setClassName(requireContext(), PLAYER_ACTIVITY_CLASS_NAME)
                     putExtra("title", item.fileName)
-                    putExtra("proxy_source_type", "CLOUD189")
-                    putExtra("cloud189_proxy_source_info", Gson().toJson(proxySourceInfo))
+                    putExtra(EXTRA_PROXY_SOURCE_TYPE, "CLOUD189")
+                    putExtra(EXTRA_CLOUD189_PROXY_SOURCE_INFO, Gson().toJson(proxySourceInfo))
                     if (!subtitleDownloadUrl.isNullOrEmpty()) {
-                        putExtra("detail_subtitle_url", subtitleDownloadUrl)
-                        putExtra("detail_subtitle_name", subtitleFile?.fileName)
+                        putExtra(DETAIL_SUBTITLE_URL, subtitleDownloadUrl)
+                        putExtra(DETAIL_SUBTITLE_NAME, subtitleFile?.fileName)
                     }
                 }
                 startActivity(playerIntent)
@@ -636,7 +637,7 @@ class CloudDriveFragment : Fragment() {
         currentCloudType = CloudType.PERSONAL
         currentFamilyId = null
         pathStack.clear()
-        pathStack.add("-11" to getString(R.string.cloud189_root_folder))
+        pathStack.add(Cloud189Constants.ROOT_FOLDER_ID to getString(R.string.cloud189_root_folder))
         updateTabDisplay()
         loadFiles()
     }
@@ -713,7 +714,7 @@ class CloudDriveFragment : Fragment() {
         pathStack.clear()
         // The family root keeps the "-11" id used for personal roots. Only the label differs, and
         // it is masked when it looks like a phone number.
-        pathStack.add("-11" to MaskUtil.maskIfPhone(family.remarkName ?: getString(R.string.cloud189_family_root)))
+        pathStack.add(Cloud189Constants.ROOT_FOLDER_ID to MaskUtil.maskIfPhone(family.remarkName ?: getString(R.string.cloud189_family_root)))
         updateTabDisplay()
         loadFiles()
     }
