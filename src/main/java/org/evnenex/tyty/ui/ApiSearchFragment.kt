@@ -70,10 +70,10 @@ class ApiSearchFragment : Fragment() {
     private val okHttpClient: OkHttpClient by lazy {
         // The client is built lazily on the first search, so requireContext() runs only while
         // attached. The same trust manager goes to both the socket factory and OkHttp.
-        val tm = TlsCompat.buildTrustManager(requireContext())
-        val sf = TlsCompat.createSocketFactory(tm)
+        val trustManager = TlsCompat.buildTrustManager(requireContext())
+        val sslSocketFactory = TlsCompat.createSocketFactory(trustManager)
         OkHttpClient.Builder()
-            .sslSocketFactory(sf, tm)
+            .sslSocketFactory(sslSocketFactory, trustManager)
             .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
