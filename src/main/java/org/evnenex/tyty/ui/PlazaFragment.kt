@@ -64,7 +64,6 @@ class PlazaFragment : Fragment() {
     }
     private val gson: Gson by lazy { Gson() }
     private val dataStore by lazy { AppDataStore.getInstance(requireContext()) }
-    private val apiKey = AppDataStore.Keys.PLAZA_API
 
     private lateinit var etSearch: EditText
     private lateinit var btnSearch: TextView
@@ -209,7 +208,7 @@ class PlazaFragment : Fragment() {
     }
 
     private fun loadData(page: Int, keyword: String = "") {
-        val apiUrl = dataStore.getString(apiKey, "")?.trimEnd('/')
+        val apiUrl = dataStore.getString(AppDataStore.Keys.PLAZA_API, "")?.trimEnd('/')
         // When no API address is stored, no request is made and the spinner is never shown.
         if (apiUrl.isNullOrEmpty()) {
             Toast.makeText(context, R.string.media_library_api_empty, Toast.LENGTH_SHORT).show()
@@ -261,9 +260,9 @@ class PlazaFragment : Fragment() {
 
     private fun observeFavorites() {
         fragmentScope.launch {
-            AppStateRepository.getInstance(requireContext()).mediaFavoritesFlow.collect { raw ->
+            AppStateRepository.getInstance(requireContext()).mediaFavoritesFlow.collect { favorites ->
                 favoriteKeys.clear()
-                favoriteKeys.addAll(MediaArchiveHelper.extractFavoriteKeys(raw))
+                favoriteKeys.addAll(MediaArchiveHelper.extractFavoriteKeys(favorites))
                 // The adapter is asked to redraw favourite marks only once it exists.
                 if (::posterAdapter.isInitialized) {
                     posterAdapter.refreshFavoriteState()
