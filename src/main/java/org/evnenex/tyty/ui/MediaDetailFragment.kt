@@ -27,7 +27,6 @@ import org.evnenex.tyty.R
 import org.evnenex.tyty.cloud189.Cloud189PlaybackBridge
 import org.evnenex.tyty.cloud189.model.Cloud189ProxySourceInfo
 import org.evnenex.tyty.cloud189.model.Cloud189RefreshContext
-import org.evnenex.tyty.cloud189.model.FileItem
 import org.evnenex.tyty.cloud189.model.ShareInfoResult
 import org.evnenex.tyty.cloud189.model.isCasFile
 import org.evnenex.tyty.cloud189.repository.Cloud189Repository
@@ -47,7 +46,7 @@ import kotlin.coroutines.resumeWithException
  *
  * 功能：
  * - 显示海报、简介
- * - 配置左右滤镜时间（秒转毫秒）
+ * - 配置跳过片头片尾的时间（秒转毫秒）
  * - 显示可播放文件列表（按季分组）
  * - 点击文件直接播放
  */
@@ -239,13 +238,13 @@ class MediaDetailFragment : Fragment() {
                 .into(ivPoster)
         }
 
-        // 滤镜时间（毫秒转秒）
+        // 跳过片头片尾的时间（毫秒转秒）
         val headSeconds = (favorite.skipHeadMs / 1000).toInt()
         val tailSeconds = (favorite.skipTailMs / 1000).toInt()
         npSkipHead.value = headSeconds
         npSkipTail.value = tailSeconds
 
-        // 滤镜时间保存监听 - 数值确认时保存（onDestroyView 中也会保存）
+        // 跳过时间保存监听 - 数值确认时保存（onDestroyView 中也会保存）
         npSkipHead.onValueConfirmedListener = { saveSkipSettings() }
         npSkipTail.onValueConfirmedListener = { saveSkipSettings() }
     }
@@ -281,7 +280,7 @@ class MediaDetailFragment : Fragment() {
             try {
                 showStatus(getString(R.string.media_detail_loading))
 
-                // 1. 获取账户
+                // 获取账户
                 val account: TYAccount
                 val containerId: String
                 val familyId: String?
@@ -327,7 +326,7 @@ class MediaDetailFragment : Fragment() {
                         }
                         familyId = null
                         
-                        // 1. 通过分享码获取 shareId 和 shareMode
+                        // 通过分享码获取 shareId 和 shareMode
                         val (shareCode, accessCode) = parseShareCodeAndAccessCode(favorite.tyShare.shareCode)
                         if (shareCode.isEmpty()) {
                             showStatus(getString(R.string.media_detail_load_failed))
@@ -385,7 +384,7 @@ class MediaDetailFragment : Fragment() {
                 
                 currentAccount = account
 
-                // 2. 初始化账户
+                // 初始化账户
                 val initResult = cloud189Repository.initAccount(account)
                 if (initResult.isFailure) {
                     // initAccount's own catch also takes the cancellation of leaving the screen.
@@ -395,7 +394,7 @@ class MediaDetailFragment : Fragment() {
                     return@launch
                 }
 
-                // 3. 获取文件列表
+                // 获取文件列表
                 val filesResult = when {
                     shareInfo != null -> {
                         // 分享模式
@@ -435,19 +434,19 @@ class MediaDetailFragment : Fragment() {
                     return@launch
                 }
 
-                // 4. 解析文件结构，子文件夹按来源类型加载
+                // 解析文件结构，子文件夹按来源类型加载
                 val seasons = EpisodeParser.parseFilesToSeasons(files) { folderId ->
                     loadSubFolder(shareInfo, this@MediaDetailFragment, account, familyId, folderId)
                 }
 
-                // 5. 检查是否有剧集
+                // 检查是否有剧集
                 val hasEpisodes = seasons.any { season -> season.episodes.isNotEmpty() }
                 if (!hasEpisodes) {
                     showStatus(getString(R.string.media_detail_empty_files))
                     return@launch
                 }
 
-                // 6. 构建 Adapter 列表
+                // 构建 Adapter 列表
                 val displayItems = buildListItems(seasons)
                 episodeAdapter.submitList(displayItems)
 
@@ -558,7 +557,7 @@ class MediaDetailFragment : Fragment() {
                 // 确定 familyId
                 val familyId = if (favorite.hasTyFamily()) favorite.tyFamily.familyId else null
 
-                // 1) 拿到当前可播放 URL
+                // 拿到当前可播放 URL
                 val playbackResult = resolvePlaybackUrls(account, episode)
 
                 // 立即更新播放记录
