@@ -167,10 +167,9 @@ class LocalFragment : Fragment() {
 
     private fun onFileItemLongClick(item: LocalFileAdapter.LocalFileItem) {
         if (!item.isDirectory) return
-        val ctx = requireContext()
         // The root path's File name is empty, so the absolute path is used as the label.
         val name = item.file.name.ifBlank { item.file.absolutePath }
-        MediaArchiveHelper.showArchiveDialog(ctx, fragmentScope, name) { displayName ->
+        MediaArchiveHelper.showArchiveDialog(requireContext(), fragmentScope, name) { displayName ->
             MediaArchiveHelper.buildLocalFavorite(displayName, item.file.absolutePath)
         }
     }

@@ -219,8 +219,8 @@ class WebDavMediaDetailFragment : Fragment() {
                 val fileItems = items.map { it.toFileItem() }
 
                 // 使用 EpisodeParser 生成季/集结构，子文件夹通过回调列出
-                val seasons = EpisodeParser.parseFilesToSeasons(fileItems) { folderPathInner ->
-                    val subResult = webDavRepository.listFiles(account, folderPathInner)
+                val seasons = EpisodeParser.parseFilesToSeasons(fileItems) { subFolderPath ->
+                    val subResult = webDavRepository.listFiles(account, subFolderPath)
                     // Subfolder listing errors also become an empty list, so one unreadable folder
                     // does not abort the whole parse.
                     subResult.getOrNull()
