@@ -44,7 +44,7 @@ data class ProxySession private constructor(
     /**
      * 每个缓存块固定大小，默认 1MB。
      */
-    val blockSizeBytes: Long = 1_048_576L,
+    val blockSizeBytes: Long = DiskBlockStore.BLOCK_SIZE_BYTES,
     /**
      * 当前 session 独立维护的按块缓存。
      */
@@ -165,7 +165,7 @@ data class ProxySession private constructor(
         cloud189RefreshContext: Cloud189RefreshContext? = null,
         initialCloud189DownloadUrlSnapshot: Cloud189DownloadUrlSnapshot? = null,
         createdAtMs: Long = System.currentTimeMillis(),
-        blockSizeBytes: Long = 1_048_576L,
+        blockSizeBytes: Long = DiskBlockStore.BLOCK_SIZE_BYTES,
         rangeCache: RangeCache,
         contentLength: Long = -1L,
         acceptsRange: Boolean = false,

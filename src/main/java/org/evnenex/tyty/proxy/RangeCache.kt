@@ -12,7 +12,7 @@ import java.util.Collections
 class RangeCache(
     context: Context,
     private val sessionId: String,
-    private val blockSizeBytes: Long = 1_048_576L
+    private val blockSizeBytes: Long = DiskBlockStore.BLOCK_SIZE_BYTES
 ) {
     enum class BlockStatus {
         MISSING,
