@@ -639,9 +639,9 @@ class LocalHttpProxyServer(
                 val blockRange = buildBlockRange(proxySession, blockIndex)
                 if (blockRange != null) {
                     val priority = when (blockIndex - startBlockIndex) {
-                        0 -> 0
-                        in 1..3 -> 10
-                        else -> 20
+                        0 -> DownloadTask.PRIORITY_IMMEDIATE
+                        in 1..3 -> DownloadTask.PRIORITY_HIGH
+                        else -> DownloadTask.PRIORITY_NORMAL
                     }
                     val task = sessionManager.requestDownload(
                         sessionId = proxySession.sessionId,
@@ -854,7 +854,7 @@ class LocalHttpProxyServer(
         }
 
         missingRanges.forEachIndexed { index, missingRange ->
-            val priority = if (isSeek && index == 0) 0 else 10
+            val priority = if (isSeek && index == 0) DownloadTask.PRIORITY_IMMEDIATE else DownloadTask.PRIORITY_HIGH
             sessionManager.requestDownload(
                 sessionId = proxySession.sessionId,
                 range = missingRange,
@@ -865,7 +865,7 @@ class LocalHttpProxyServer(
             sessionManager.requestDownload(
                 sessionId = proxySession.sessionId,
                 range = activeRange,
-                priority = 10
+                priority = DownloadTask.PRIORITY_HIGH
             )
         }
     }

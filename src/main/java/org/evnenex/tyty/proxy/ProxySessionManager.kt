@@ -156,7 +156,7 @@ class ProxySessionManager(
         }
     }
 
-    fun requestDownload(sessionId: String, range: HttpRange, priority: Int = 20): String? {
+    fun requestDownload(sessionId: String, range: HttpRange, priority: Int = DownloadTask.PRIORITY_NORMAL): String? {
         val session = sessions[sessionId] ?: return null
         // Touching the session here keeps idle cleanup and cache eviction from treating a session
         // that is being read as stale.
