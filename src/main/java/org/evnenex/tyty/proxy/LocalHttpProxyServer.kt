@@ -662,12 +662,12 @@ class LocalHttpProxyServer(
         if (proxySession.contentLength <= 0L || blockIndex < 0) {
             return null
         }
-        val blockStartOffset = blockIndex.toLong() * proxySession.blockSizeBytes.toLong()
+        val blockStartOffset = blockIndex.toLong() * proxySession.blockSizeBytes
         if (blockStartOffset >= proxySession.contentLength) {
             return null
         }
         val blockEndOffset = minOf(
-            blockStartOffset + proxySession.blockSizeBytes.toLong() - 1,
+            blockStartOffset + proxySession.blockSizeBytes - 1,
             proxySession.contentLength - 1
         )
         return HttpRange(blockStartOffset, blockEndOffset)
@@ -877,7 +877,7 @@ class LocalHttpProxyServer(
         proxySession: ProxySession,
         requestedRange: HttpRange
     ): HttpRange {
-        val blockSize = proxySession.blockSizeBytes.toLong()
+        val blockSize = proxySession.blockSizeBytes
         val firstBlockIndex = proxySession.rangeCache.getBlockIndex(requestedRange.start)
         val prefetchedEndExclusive = (firstBlockIndex + SEEK_IMMEDIATE_BLOCK_COUNT.toLong()) * blockSize
         val prefetchEnd = minOf(
@@ -1368,7 +1368,7 @@ class LocalHttpProxyServer(
                     throw IOException("Cached block missing, block=$blockIndex, session=${proxySession.sessionId}")
                 }
 
-                val blockStartOffset = blockIndex.toLong() * proxySession.blockSizeBytes.toLong()
+                val blockStartOffset = blockIndex.toLong() * proxySession.blockSizeBytes
                 // Example: block size 1_048_576, block 3 and position 3_200_000 give offsetInBlock
                 // 3_200_000 - 3_145_728 = 54_272.
                 val offsetInBlock = (currentPosition - blockStartOffset).toInt()
@@ -1421,7 +1421,7 @@ class LocalHttpProxyServer(
                 }
 
                 val blockBytes = proxySession.rangeCache.readBlock(blockIndex) ?: break
-                val blockStartOffset = blockIndex.toLong() * proxySession.blockSizeBytes.toLong()
+                val blockStartOffset = blockIndex.toLong() * proxySession.blockSizeBytes
                 val offsetInBlock = (probePosition - blockStartOffset).toInt()
                 if (offsetInBlock < 0 || offsetInBlock >= blockBytes.size) {
                     break

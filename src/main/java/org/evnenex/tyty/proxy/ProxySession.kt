@@ -233,8 +233,7 @@ data class ProxySession private constructor(
     fun acquireActiveStream(nowMs: Long = System.currentTimeMillis()): Int {
         // Acquiring a stream refreshes the idle baseline, but releasing one does not.
         lastAccessedAtMs = nowMs
-        val currentCount = activeStreamCount.incrementAndGet()
-        return currentCount
+        return activeStreamCount.incrementAndGet()
     }
 
     /**

@@ -319,12 +319,11 @@ class RangeCache(
         val windowRange = resolveWindowBlockRange(centerBlockIndex) ?: return
         val allowedStartBlock = windowRange.first
         val allowedEndBlock = windowRange.last
-        val resolvedProtectedTailRange = protectedTailRange
         synchronized(blockStateLock) {
             // Keep blocks inside the window, in the protected tail, or still downloading
             val blocksToDelete = cachedBlocks.filterNot { blockIndex ->
                 blockIndex in allowedStartBlock..allowedEndBlock ||
-                    resolvedProtectedTailRange?.contains(blockIndex) == true ||
+                    protectedTailRange?.contains(blockIndex) == true ||
                     blockIndex in inFlightBlocks
             }
 
