@@ -154,7 +154,7 @@ class SegmentDownloader(
                 if (response.code != 206 && (response.code != 200 || range.start != 0L)) {
                     throw IOException("Unexpected response code ${response.code}")
                 }
-                val body = response.body ?: throw IOException("Response body is null")
+                val body = response.body
                 ensureNotCancelled(blockIndex, range, isCancelled)
                 body.byteStream().use { inputStream ->
                     val outputStream = ByteArrayOutputStream()

@@ -175,7 +175,7 @@ class WebDavSubtitleProxyServer(
         val contentLength = extractContentLength(upstreamResponse, responseBody)
         // The body's content type comes first, then the raw header, and last a guess from the file
         // name.
-        val mediaType = responseBody?.contentType()?.toString()
+        val mediaType = responseBody.contentType()?.toString()
             ?: upstreamResponse.header("Content-Type")
             ?: guessMimeType(subtitleSession.fileName)
         val status = toNanoStatus(upstreamResponse.code, upstreamResponse.message)
@@ -208,7 +208,7 @@ class WebDavSubtitleProxyServer(
 
         // Closing this stream also closes the upstream response, so the connection is released
         // when NanoHTTPD finishes sending or aborts.
-        val bodyStream = ResponseBodyInputStream(responseBody!!.byteStream(), upstreamResponse)
+        val bodyStream = ResponseBodyInputStream(responseBody.byteStream(), upstreamResponse)
         // A fixed length is used when it is known; otherwise the body is streamed chunked.
         val response = if (contentLength >= 0L) {
             newFixedLengthResponse(status, mediaType, bodyStream, contentLength)
@@ -227,7 +227,7 @@ class WebDavSubtitleProxyServer(
 
     private fun extractContentLength(
         upstreamResponse: okhttp3.Response,
-        upstreamBody: ResponseBody?,
+        upstreamBody: ResponseBody,
     ): Long {
         // A valid header wins. An unparsable or negative value falls back to the body length, and
         // -1 means unknown.
@@ -237,7 +237,7 @@ class WebDavSubtitleProxyServer(
         if (headerLength != null && headerLength >= 0L) {
             return headerLength
         }
-        val bodyLength = upstreamBody?.contentLength() ?: -1L
+        val bodyLength = upstreamBody.contentLength()
         return if (bodyLength >= 0L) bodyLength else -1L
     }
 
