@@ -20,9 +20,9 @@ data class DownloadTask(
      * and equal priorities run oldest first.
      */
     override fun compareTo(other: DownloadTask): Int {
-        val priorityByRequestType = priority.compareTo(other.priority)
-        if (priorityByRequestType != 0) {
-            return priorityByRequestType
+        val byPriority = priority.compareTo(other.priority)
+        if (byPriority != 0) {
+            return byPriority
         }
         return createdAtMs.compareTo(other.createdAtMs)
     }

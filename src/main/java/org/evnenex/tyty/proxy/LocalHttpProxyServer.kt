@@ -151,9 +151,9 @@ class LocalHttpProxyServer(
 
         if (requestSession.method == Method.GET && requestedRange != null) {
             // A tail probe is not treated as a seek, so downloads already running near the
-            // playback position are not cancelled. uiSeekAlreadyHandled is true only on the seek
+            // playback position are not cancelled. seekAlreadyHandled is true only on the seek
             // path, which has already queued downloads.
-            val uiSeekAlreadyHandled = if (isStartupTailProbe(proxySession, requestedRange)) {
+            val seekAlreadyHandled = if (isStartupTailProbe(proxySession, requestedRange)) {
                 FileLogger.i(
                     TAG,
                     "Detected startup tail probe, session=${proxySession.sessionId}, range=${requestedRange.toHeaderValue()}"
@@ -192,7 +192,7 @@ class LocalHttpProxyServer(
                 )
                 return cachedResponse
             }
-            if (!uiSeekAlreadyHandled) {
+            if (!seekAlreadyHandled) {
                 triggerBackgroundDownloads(proxySession, requestedRange)
             }
             // Waits at most CACHE_WAIT_TIMEOUT_MS. If the range is still not cached it falls
@@ -643,12 +643,12 @@ class LocalHttpProxyServer(
                         in 1..3 -> DownloadTask.PRIORITY_HIGH
                         else -> DownloadTask.PRIORITY_NORMAL
                     }
-                    val task = sessionManager.requestDownload(
+                    val taskId = sessionManager.requestDownload(
                         sessionId = proxySession.sessionId,
                         range = blockRange,
                         priority = priority
                     )
-                    if (task != null) {
+                    if (taskId != null) {
                         enqueuedBlockIndices.add(blockIndex)
                     }
                 }
@@ -1169,8 +1169,8 @@ class LocalHttpProxyServer(
             ensureSkipped()
 
             val bytesToReadNow = minOf(length.toLong(), remainingBytes).toInt()
-            val totalBytesRead = `in`.read(buffer, offset, bytesToReadNow)
-            if (totalBytesRead < 0) {
+            val bytesRead = `in`.read(buffer, offset, bytesToReadNow)
+            if (bytesRead < 0) {
                 FileLogger.e(
                     TAG,
                     "Controlled range fallback hit EOF before requested length was satisfied, " +
@@ -1182,8 +1182,8 @@ class LocalHttpProxyServer(
                 )
             }
 
-            remainingBytes -= totalBytesRead.toLong()
-            return totalBytesRead
+            remainingBytes -= bytesRead.toLong()
+            return bytesRead
         }
 
         @Synchronized

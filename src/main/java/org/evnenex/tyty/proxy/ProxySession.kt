@@ -544,11 +544,10 @@ data class ProxySession private constructor(
             return
         }
         val lastBlockIndex = rangeCache.getBlockIndex(contentLength - 1L)
-        // Despite its name, this value is the first protected block index, not a count. If the
-        // last block index is 19, the range is 12..19. If the last index is 3, the value is
-        // clamped to 0 and the range is 0..3, so small files protect every block.
-        val protectedCount = (lastBlockIndex - TAIL_PROTECTED_BLOCK_COUNT + 1).coerceAtLeast(0)
-        val range = protectedCount..lastBlockIndex
+        // If the last block index is 19, the range is 12..19. If the last index is 3, the first
+        // protected index is clamped to 0 and the range is 0..3, so small files protect every block.
+        val firstProtectedBlockIndex = (lastBlockIndex - TAIL_PROTECTED_BLOCK_COUNT + 1).coerceAtLeast(0)
+        val range = firstProtectedBlockIndex..lastBlockIndex
         startupTailProtectedBlockRange = range
         // Every refresh recomputes the range from the current length and restarts the full 10 s
         // window.
