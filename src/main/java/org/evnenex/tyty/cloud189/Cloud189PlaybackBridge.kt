@@ -563,9 +563,9 @@ object Cloud189PlaybackBridge {
         val normalizedFamilyId = familyId?.takeIf { it.isNotBlank() }
 
         val rootListResult = if (normalizedFamilyId != null) {
-            repository.listFamilyFiles(account, normalizedFamilyId, "-11")
+            repository.listFamilyFiles(account, normalizedFamilyId, Cloud189Constants.ROOT_FOLDER_ID)
         } else {
-            repository.listPersonalFiles(account, "-11")
+            repository.listPersonalFiles(account, Cloud189Constants.ROOT_FOLDER_ID)
         }
         if (rootListResult.isFailure) {
             throw (rootListResult.exceptionOrNull() ?: Exception("读取根目录失败"))
@@ -619,7 +619,7 @@ object Cloud189PlaybackBridge {
                 }
             }
 
-        val createResult = repository.createFolder(account, "-11", playerFolderName, normalizedFamilyId)
+        val createResult = repository.createFolder(account, Cloud189Constants.ROOT_FOLDER_ID, playerFolderName, normalizedFamilyId)
         return createResult.getOrThrow().id
             ?: throw Exception("创建目录失败")
     }

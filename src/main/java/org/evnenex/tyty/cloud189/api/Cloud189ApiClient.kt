@@ -12,6 +12,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.evnenex.tyty.cloud189.Cloud189Constants
 import org.evnenex.tyty.cloud189.model.ApiError
 import org.evnenex.tyty.cloud189.model.BatchTaskResult
 import org.evnenex.tyty.cloud189.model.CheckTransSecondResult
@@ -224,7 +225,7 @@ class Cloud189ApiClient(
      * 列出文件（个人空间，内置 session 过期重试）
      */
     suspend fun listFiles(
-        folderId: String = "-11",
+        folderId: String = Cloud189Constants.ROOT_FOLDER_ID,
         orderBy: String = "filename",
         orderSort: String = "ASC",
         pageNum: Int = 1,
@@ -285,7 +286,7 @@ class Cloud189ApiClient(
      */
     suspend fun listFamilyFiles(
         familyId: String,
-        folderId: String = "-11",
+        folderId: String = Cloud189Constants.ROOT_FOLDER_ID,
         orderSort: String = "ASC",
         pageNum: Int = 1,
         pageSize: Int = 200

@@ -3,6 +3,7 @@ package org.evnenex.tyty.cloud189.api
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.evnenex.tyty.cloud189.Cloud189Constants
 import org.evnenex.tyty.cloud189.model.CreateFolderResult
 
 /**
@@ -21,7 +22,7 @@ suspend fun Cloud189ApiClient.createFolder(
         // Family cloud only when familyId is non-empty and not "0"; "0" is handled like no family.
         if (!familyId.isNullOrEmpty() && familyId != "0") {
             // 家庭云
-            val pid = if (parentFolderId == "-11") "" else parentFolderId
+            val pid = if (parentFolderId == Cloud189Constants.ROOT_FOLDER_ID) "" else parentFolderId
             // Only folderName is URL-encoded; familyId and the parent id go into the URL as given.
             url = "https://api.cloud.189.cn/family/file/createFolder.action?familyId=$familyId" +
                 "&parentId=$pid&folderName=${enc(folderName)}" +

@@ -9,6 +9,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import org.evnenex.tyty.cloud189.Cloud189Constants
 import org.evnenex.tyty.cloud189.model.InitMultiUploadResult
 
 suspend fun Cloud189ApiClient.initMultiUpload(familyId: String?, parentFolderId: String, fileName: String, fileSize: Long, sliceSize: Long, lazyCheck: Boolean, fileMd5: String?, sliceMd5: String?): Result<InitMultiUploadResult> {
@@ -16,7 +17,7 @@ suspend fun Cloud189ApiClient.initMultiUpload(familyId: String?, parentFolderId:
         try {
             // With a familyId, the parent id "-11" is sent as an empty string. Without a familyId
             // it is sent unchanged.
-            val actualPfid = if (!familyId.isNullOrBlank() && parentFolderId == "-11") "" else parentFolderId
+            val actualPfid = if (!familyId.isNullOrBlank() && parentFolderId == Cloud189Constants.ROOT_FOLDER_ID) "" else parentFolderId
             val params = mutableMapOf(
                 "parentFolderId" to actualPfid,
                 "fileName" to URLEncoder.encode(fileName, "UTF-8"),

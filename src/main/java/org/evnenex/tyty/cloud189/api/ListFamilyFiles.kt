@@ -5,6 +5,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import org.evnenex.tyty.cloud189.Cloud189Constants
 import org.evnenex.tyty.cloud189.model.FileItem
 import org.evnenex.tyty.cloud189.model.FileListResponse
 
@@ -15,7 +16,7 @@ suspend fun Cloud189ApiClient.listFamilyFiles(pageNum: Int, folderId: String, fa
             var currentPage = pageNum
             // Only the request gets the empty id for "-11". parseFileListAO still receives the
             // original folderId.
-            val actualFolderId = if (folderId == "-11") "" else folderId
+            val actualFolderId = if (folderId == Cloud189Constants.ROOT_FOLDER_ID) "" else folderId
 
             // Pages are fetched from pageNum onward until the collected total reaches the reported
             // count or a page comes back short. For example, count 250 with pageSize 100 takes
