@@ -163,7 +163,7 @@ class Cloud189Repository private constructor(private val context: Context) {
                         ?: Exception("获取用户信息失败")
                 )
             }
-            val (userSizeInfo, userInfoUpdated) = userInfoResult.getOrThrow()
+            val (userInfo, userInfoUpdated) = userInfoResult.getOrThrow()
             // This flag only ever turns on across the steps. Once set, it forces cookieLoginUser
             // to be fetched again below, even when a value is already present.
             sessionRefreshed = sessionRefreshed || userInfoUpdated
@@ -215,7 +215,7 @@ class Cloud189Repository private constructor(private val context: Context) {
             apiClients[account.id] = apiClient
             Result.success(
                 AccountInitResult(
-                    userInfo = userSizeInfo,
+                    userInfo = userInfo,
                     account = currentAccount,
                     sessionRefreshed = sessionRefreshed,
                 )
@@ -516,10 +516,10 @@ class Cloud189Repository private constructor(private val context: Context) {
             return Result.failure(initResult.exceptionOrNull()!!)
         }
 
-        val (uploadFileId, uploadFlag) = initResult.getOrThrow()
-        // An uploadFlag of 1 from init counts as a match on its own, and the second check is
+        val (uploadFileId, fileDataExists) = initResult.getOrThrow()
+        // A fileDataExists of 1 from init counts as a match on its own, and the second check is
         // skipped.
-        val directMatch = uploadFlag == 1
+        val directMatch = fileDataExists == 1
         // The second check runs only for sliced uploads, since those withheld both md5 values at
         // init and send them here instead.
         val transMatch = if (isSlice && !directMatch) {
