@@ -220,20 +220,19 @@ object Cloud189PlaybackBridge {
                 // This runs before the save, so copies saved for earlier playback are deleted
                 // first. Its exceptions reach the catch below.
                 val playerFolderId = preparePlayerFolder(context, primaryAccount, repository)
-                val normalizedMainName = fileName
-                val mainBaseName = baseName(normalizedMainName)
+                val mainBaseName = baseName(fileName)
 
-                val matchedSubtitleId = subtitleFileId?.takeIf { it.isNotBlank() }
-                val matchedSubtitleName = subtitleFileName?.takeIf { it.isNotBlank() }
+                val normalizedSubtitleId = subtitleFileId?.takeIf { it.isNotBlank() }
+                val normalizedSubtitleName = subtitleFileName?.takeIf { it.isNotBlank() }
                 // A subtitle is used only if its base name equals the video's base name, or
                 // extends it after a dot. Otherwise it is dropped silently and playback goes on
                 // without it.
                 val effectiveSubtitle = if (
-                    matchedSubtitleId != null &&
-                    matchedSubtitleName != null &&
-                    isMatchingSubtitle(mainBaseName, matchedSubtitleName)
+                    normalizedSubtitleId != null &&
+                    normalizedSubtitleName != null &&
+                    isMatchingSubtitle(mainBaseName, normalizedSubtitleName)
                 ) {
-                    matchedSubtitleId to matchedSubtitleName
+                    normalizedSubtitleId to normalizedSubtitleName
                 } else {
                     null
                 }
@@ -243,11 +242,11 @@ object Cloud189PlaybackBridge {
                 val files = mutableListOf<Map<String, Any>>(
                     mapOf("fileId" to sourceFileId, "fileName" to fileName, "isFolder" to 0)
                 )
-                effectiveSubtitle?.let { (fileId, localName) ->
+                effectiveSubtitle?.let { (fileId, subtitleName) ->
                     files.add(
                         mapOf(
                             "fileId" to fileId,
-                            "fileName" to localName,
+                            "fileName" to subtitleName,
                             "isFolder" to 0
                         )
                     )
@@ -283,9 +282,9 @@ object Cloud189PlaybackBridge {
                     return@launch
                 }
 
-                val subtitleItem = effectiveSubtitle?.let { (fileId, localName) ->
+                val subtitleItem = effectiveSubtitle?.let { (fileId, subtitleName) ->
                     tempItems.firstOrNull { !it.isFolder && it.fileId == fileId }
-                        ?: tempItems.firstOrNull { !it.isFolder && it.fileName == localName }
+                        ?: tempItems.firstOrNull { !it.isFolder && it.fileName == subtitleName }
                 }
 
                 // The link and the refresh context point at the saved copy in personal space, not
