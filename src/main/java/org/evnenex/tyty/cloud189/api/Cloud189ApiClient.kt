@@ -88,7 +88,7 @@ class Cloud189ApiClient(
     /**
      * batchGetFileDownloadUrl 的响应：fileDownloadUrl 是按 fileId 的列表（fileId 可能是数字或字符串）
      */
-    data class DownloadUrlResult(
+    data class BatchDownloadUrlResult(
         val fileDownloadUrl: List<DownloadUrlItem>? = null
     )
 
@@ -495,7 +495,7 @@ class Cloud189ApiClient(
     ): Result<List<FileItem>> = withContext(Dispatchers.IO) {
         runCatching {
             val baseUrl = "https://cloud.189.cn/api/open/file/listRecycleBinFilesV3.action"
-            val urlBuilder = StringBuilder("$baseUrl")
+            val urlBuilder = StringBuilder(baseUrl)
             urlBuilder.append("?pageNum=$pageNum&pageSize=$pageSize&iconOption=1")
 
             // An empty familyId and "0" both select the personal recycle bin.
@@ -621,7 +621,7 @@ class Cloud189ApiClient(
                 .build()
 
             val body = executeForString(request)
-            val downloadInfo = gson.fromJson(body, DownloadUrlResult::class.java)
+            val downloadInfo = gson.fromJson(body, BatchDownloadUrlResult::class.java)
 
             // 找到匹配的下载项
             val matchedItem = downloadInfo.fileDownloadUrl?.firstOrNull { item ->
