@@ -27,7 +27,7 @@ fun isCasFile(fileName: String, fileSize: Long): Boolean {
 
 @Throws(Exception::class)
 fun parseCasContent(content: String): FlashUploadItem {
-    val md5p = Regex("^[a-fA-F0-9]{32}$")
+    val md5Pattern = Regex("^[a-fA-F0-9]{32}$")
     val lines = content.split(Regex("\\r?\\n"))
         .map { it.trim() }
         .filter { it.isNotEmpty() }
@@ -43,7 +43,7 @@ fun parseCasContent(content: String): FlashUploadItem {
             val sliceMd5 = obj.getString("sliceMd5").trim().uppercase()
             // A blank name, a non-positive size or a digest that is not 32 hex digits skips the
             // record.
-            if (name.isEmpty() || !md5p.matches(md5) || !md5p.matches(sliceMd5) || size <= 0) continue
+            if (name.isEmpty() || !md5Pattern.matches(md5) || !md5Pattern.matches(sliceMd5) || size <= 0) continue
             return FlashUploadItem(name, size, md5, sliceMd5)
         } catch (e: Exception) {
             continue
