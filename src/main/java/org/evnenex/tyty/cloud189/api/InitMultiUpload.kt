@@ -17,9 +17,9 @@ suspend fun Cloud189ApiClient.initMultiUpload(familyId: String?, parentFolderId:
         try {
             // With a familyId, the parent id "-11" is sent as an empty string. Without a familyId
             // it is sent unchanged.
-            val actualPfid = if (!familyId.isNullOrBlank() && parentFolderId == Cloud189Constants.ROOT_FOLDER_ID) "" else parentFolderId
+            val actualParentFolderId = if (!familyId.isNullOrBlank() && parentFolderId == Cloud189Constants.ROOT_FOLDER_ID) "" else parentFolderId
             val params = mutableMapOf(
-                "parentFolderId" to actualPfid,
+                "parentFolderId" to actualParentFolderId,
                 "fileName" to URLEncoder.encode(fileName, "UTF-8"),
                 "fileSize" to fileSize.toString(),
                 "sliceSize" to sliceSize.toString()
